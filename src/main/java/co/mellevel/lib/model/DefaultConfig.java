@@ -1,0 +1,4 @@
+package co.mellevel.lib.model;
+
+public class DefaultConfig extends VpnConfig {
+}
