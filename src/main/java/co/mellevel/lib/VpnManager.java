@@ -121,9 +121,11 @@ public class VpnManager {
                 List<VpnServer> servers = VpnUtils.loadServerList(context);
                 if (servers.isEmpty() && account != null) {
                     servers = fetchServers(api, account);
-                    VpnUtils.saveServerAreas(context, servers);
-                    VpnUtils.saveServerList(context, servers);
-                    VpnUtils.saveCountryList(context, servers);
+                    if (!servers.isEmpty()) {
+                        VpnUtils.saveServerAreas(context, servers);
+                        VpnUtils.saveServerList(context, servers);
+                        VpnUtils.saveCountryList(context, servers);
+                    }
                 }
                 final List<VpnServer> result = servers;
                 handler.post(new Runnable() {

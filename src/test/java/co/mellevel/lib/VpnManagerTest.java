@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +20,7 @@ import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnUtils;
 
-import com.sun.net.httpserver.HttpServer;
+import com.velvovia.vpn.TestApp;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -37,18 +38,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowVpnService;
 
-import stubs.ApiServer;
-
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class VpnManagerTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private final List<ServerSocket> remotes = new ArrayList<>();
     private Path data;
-    private HttpServer api;
 
     private final VpnListener listener = new VpnListener() {
         public void onReady() { events.add("ready"); }
@@ -69,17 +69,15 @@ public class VpnManagerTest {
         instance.set(null, null);
         VpnData.user = null;
         VpnData.servers = new ArrayList<>();
-        data = Files.createTempDirectory("api");
+        data = TestApp.api();
         Files.writeString(data.resolve("account.json"), "{\"remain_bytes\": 1000, \"remain_time\": 3600}");
         Files.writeString(data.resolve("config.json"), "{}");
-        api = ApiServer.start(8086, data);
         StatTracker.init(context);
         ShadowVpnService.setPrepareResult(null);
     }
 
     @After
     public void tearDown() throws Exception {
-        api.stop(0);
         for (ServerSocket socket : remotes) {
             socket.close();
         }
@@ -135,12 +133,10 @@ public class VpnManagerTest {
         assertEquals(3600, manager.getRemainTime(), 5);
         assertTrue(new File(VpnUtils.getFilePath(context, "country.json")).exists());
 
-        api.stop(0);
         VpnData.user = null;
         VpnData.servers = new ArrayList<>();
         events.clear();
         setUp();
-        Files.writeString(data.resolve("servers.json"), "{\"servers\":[]}");
         start();
         assertEquals(uid, VpnData.user.uid);
         assertEquals(2, VpnData.servers.size());

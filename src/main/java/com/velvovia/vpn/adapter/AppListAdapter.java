@@ -49,7 +49,7 @@ public class AppListAdapter extends BaseAdapter {
             // Turning a switch off while "vpn_off_warning_dialog" is true (it defaults to true
             // when absent) hands the strategy write to the dialog. The switch already shows off,
             // but nothing is stored until a button is chosen.
-            if (AppContext.getPreferences().getBoolean("vpn_off_warning_dialog", true) && !isChecked) {
+            if (AppContext.getPrefs().getBoolean("vpn_off_warning_dialog", true) && !isChecked) {
                 showVpnOffWarning(buttonView, appInfo);
                 return;
             }
@@ -162,7 +162,7 @@ public class AppListAdapter extends BaseAdapter {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (checkBox.isChecked()) {
-                    AppContext.getPreferences().edit().putBoolean("vpn_off_warning_dialog", false).commit();
+                    AppContext.getPrefs().edit().putBoolean("vpn_off_warning_dialog", false).commit();
                 }
             }
         });

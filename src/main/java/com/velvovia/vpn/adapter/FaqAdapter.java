@@ -8,9 +8,9 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import co.mellevel.lib.stat.StatTracker;
+import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
-import com.velvovia.vpn.util.AppUtils;
 
 import java.util.Locale;
 
@@ -34,7 +34,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         JSONObject jsonObject = loadLocalizedFaq();
         if (jsonObject == null) {
             try {
-                jsonObject = new JSONObject(AppUtils.readAssetString("faq.json"));
+                jsonObject = new JSONObject(VpnUtils.readAssetFile(context, "faq.json"));
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -58,7 +58,7 @@ public class FaqAdapter extends BaseExpandableListAdapter {
         JSONObject result = null;
         JSONObject serverConfig = null;
         try {
-            serverConfig = StatTracker.getConfig("faq");
+            serverConfig = StatTracker.getConfigJson("faq");
             if (serverConfig != null) {
                 String locale = Locale.getDefault().toString();
                 String lang = locale.split("_")[0];

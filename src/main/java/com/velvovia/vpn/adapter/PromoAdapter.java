@@ -9,6 +9,8 @@ import android.widget.BaseAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import co.mellevel.lib.utils.VpnUtils;
+
 import com.infvpn.pro.free.R;
 import com.mobvista.msdk.out.MvWallHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -47,7 +49,7 @@ public class PromoAdapter extends BaseAdapter {
      * are given as the same resource id.
      */
     private void loadAdWall(ViewGroup layout) {
-        Map<String, Object> properties = MvWallHandler.getWallProperties(AppUtils.getMetaData(context, "MOB_VISTA_AD_WALL"));
+        Map<String, Object> properties = MvWallHandler.getWallProperties(VpnUtils.getMetaDataString(context, "MOB_VISTA_AD_WALL", null));
         properties.put("wall_status_color", R.color.theme_title_color);
         properties.put("wall_navigation_color", R.color.theme_title_color);
         properties.put("wall_title_background_color", R.color.theme_title_color);

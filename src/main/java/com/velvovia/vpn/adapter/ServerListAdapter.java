@@ -19,7 +19,7 @@ import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.app.AppContext;
-import com.velvovia.vpn.model.AppState;
+import com.velvovia.vpn.data.AppState;
 import com.velvovia.vpn.util.AppUtils;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ServerListAdapter extends BaseAdapter {
      * Otherwise the live node is preferred over the saved one.
      */
     private void loadSelectedNode() {
-        String country = AppContext.getPreferences().getString("checked_country", null);
+        String country = AppContext.getPrefs().getString("checked_country", null);
         if (TextUtils.isEmpty(country)) {
             this.selectedNode = null;
         } else if (AppState.currentNode != null) {
@@ -157,7 +157,7 @@ public class ServerListAdapter extends BaseAdapter {
         // A VIP node shows the turbo icon unless the user is VIP and the level is 0, in which case
         // it shows full signal.
         if (curNode.isVip()) {
-            if (curNode.getSignalLevel() > 0 || !co.mellevel.lib.utils.AccountUtils.isVipUser()) {
+            if (curNode.getSignalLevel() > 0 || !co.mellevel.lib.utils.VipUtils.isVip()) {
                 viewHolder.signalImage.setImageResource(R.drawable.server_signal_turbo);
             } else {
                 viewHolder.signalImage.setImageResource(R.drawable.server_signal_full);

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.infvpn.pro.free.R;
+import co.mellevel.lib.utils.VpnUtils;
 import com.velvovia.vpn.dialog.EasterEggDialog;
 import com.velvovia.vpn.util.ToastHelper;
 import com.velvovia.vpn.util.AppUtils;
@@ -77,7 +78,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        String version = "V " + AppUtils.getVersionName(this);
+        String version = "V " + VpnUtils.getAppVersionName(this);
         TextView textViewVersion = (TextView) findViewById(R.id.textViewCurrentVersion);
         textViewVersion.setText(version);
         findViewById(R.id.textViewVersion).setOnClickListener(clickListener);

@@ -117,7 +117,7 @@ public class ConnectedActivity extends BaseActivity {
                 AppUtils.inviteFacebook(ConnectedActivity.this, promoUrl);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(promoUrl)));
-                AppContext.getPreferences().edit().putBoolean("like_facebook", true).apply();
+                AppContext.getPrefs().edit().putBoolean("like_facebook", true).apply();
             }
             StatTracker.logEvent(ConnectedActivity.this, "stat_4_9_0_connected_click_promo", "action", promoName);
             finish();

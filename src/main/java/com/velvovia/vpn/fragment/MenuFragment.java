@@ -82,7 +82,7 @@ public class MenuFragment extends Fragment {
                 startActivity(AppUtils.getFacebookPageIntent(activity, getString(R.string.facebook_page_id)));
                 // The preference flag is set as soon as the page intent starts, whether or not the
                 // user actually likes the page.
-                AppContext.getPreferences().edit().putBoolean("like_facebook", true).apply();
+                AppContext.getPrefs().edit().putBoolean("like_facebook", true).apply();
                 StatTracker.logEvent(getActivity(), "stat_5_1_0_setting", "action", "like");
             }
         };
@@ -93,7 +93,7 @@ public class MenuFragment extends Fragment {
                 AppUtils.shareText(activity, AppUtils.getInviteText(activity));
                 // The flag is set once the share text is handed off, whatever the user does with
                 // it.
-                AppContext.getPreferences().edit().putBoolean("invite_facebook", true).apply();
+                AppContext.getPrefs().edit().putBoolean("invite_facebook", true).apply();
                 StatTracker.logEvent(getActivity(), "stat_4_9_0_setting_invite", "action", "click");
                 StatTracker.logEvent(getActivity(), "stat_5_1_0_setting", "action", "invite");
             }
@@ -259,7 +259,7 @@ public class MenuFragment extends Fragment {
         CheckP2pService.setEnabled(true);
         AdManager.refreshAds();
         AppUtils.openAppStore(activity, activity.getPackageName());
-        AppContext.getPreferences().edit().putBoolean("rating_client", true).apply();
+        AppContext.getPrefs().edit().putBoolean("rating_client", true).apply();
         StatTracker.logEvent(activity, "stat_1_0_0_user_rating");
     }
 
