@@ -5,7 +5,9 @@
  *   /account          creates an account for the device and answers its credentials;
  *   /account/refresh  checks uid and token, answers the remaining bytes and VIP seconds;
  *   /servers          checks uid and token, answers servers.json of the data folder;
- *   /config           answers config.json of the data folder (the remote config).
+ *   /config           answers config.json of the data folder (the remote config);
+ *   /report           checks uid and token, appends the report to reports.txt;
+ *   /speedtest        answers 4 MiB to download (the app's speed test; GET too).
  * New accounts get the allowance of account.json; accounts are kept in accounts.txt.
  */
 package stubs;
@@ -68,6 +70,8 @@ public class ApiServer {
             String[] account = findAccount(body);
             if (path.equals("/account")) {
                 answer = createAccount();
+            } else if (path.equals("/speedtest")) {
+                answer = "0".repeat(4 << 20);
             } else if (path.equals("/config")) {
                 answer = Files.readString(data.resolve("config.json"));
             } else if (account == null) {
@@ -75,6 +79,9 @@ public class ApiServer {
                 answer = "{\"error\":\"unknown account\"}";
             } else if (path.equals("/account/refresh")) {
                 answer = "{\"remain_bytes\":" + account[2] + ",\"remain_time\":" + account[3] + "}";
+            } else if (path.equals("/report")) {
+                Files.writeString(data.resolve("reports.txt"), body + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                answer = "{}";
             } else if (path.equals("/servers")) {
                 answer = Files.readString(data.resolve("servers.json"));
             } else {

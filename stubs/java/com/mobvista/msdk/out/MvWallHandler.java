@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's app wall (the real ad service is not available). load() makes the
  * given layout open the wall: a list of the local source's campaigns, whose tap opens the
- * campaign's click URL; with no campaigns the layout does nothing.
+ * campaign's ad call; with no campaigns the layout does nothing.
  */
 package com.mobvista.msdk.out;
 
@@ -49,7 +49,7 @@ public class MvWallHandler {
                 new AlertDialog.Builder(context).setItems(names, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(campaigns.get(which).getClickURL())));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(campaigns.get(which).getAdCall())));
                     }
                 }).show();
             }

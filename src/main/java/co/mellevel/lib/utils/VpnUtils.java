@@ -700,6 +700,11 @@ public class VpnUtils {
         return null;
     }
 
+    /** The signed-in user's remaining traffic, 0 without an account. */
+    public static long getRemainBytes() {
+        return VpnData.user == null ? 0 : VpnData.user.remainBytes;
+    }
+
     public static String getVpnAccount(Context context) {
         return getVpnPrefString(context, "vpn_account", "YOUR_VPN_USERNAME");
     }

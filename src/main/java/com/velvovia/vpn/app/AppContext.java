@@ -12,6 +12,7 @@ import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.openvpn.ForwardStrategyManager;
 import co.mellevel.lib.stat.StatTracker;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -42,7 +43,10 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        // Images are kept on disk: promos show only once their images are there.
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build())
+                .build());
         StatTracker.init(this);
         ForwardStrategyManager.init(this);
         VpnManager.getInstance().init(this);

@@ -16,7 +16,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.mellevel.lib.stat.StatTracker;
-import co.mellevel.lib.utils.VpnUtils;
+import co.mellevel.lib.utils.VipUtils;
+import co.mellevel.lib.utils.VpnData;
 
 import com.infvpn.pro.free.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -144,7 +145,7 @@ public class ConnectedActivity extends BaseActivity {
         promoUrl = promoJson.optString("url");
         if (isFacebookInvite) {
             // The invite link carries the user id as its referral.
-            promoUrl += "?referral=" + VpnUtils.user.id;
+            promoUrl += "?referral=" + VpnData.user.userId;
         }
 
         TextView textViewPromo = (TextView) root.findViewById(R.id.textViewPromo);
@@ -210,7 +211,7 @@ public class ConnectedActivity extends BaseActivity {
         // pooled, then the promo card.
         if (AppUtils.shouldShowRating(this)) {
             showRatingFragment();
-        } else if (!VpnUtils.isVip() && NativeAdPool.getAd() != null) {
+        } else if (!VipUtils.isVip() && NativeAdPool.getAd() != null) {
             showAdFragment();
         } else {
             showPromoCard();

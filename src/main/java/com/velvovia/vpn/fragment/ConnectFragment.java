@@ -32,6 +32,7 @@ import co.mellevel.lib.net.ConnectFailedReporter;
 import co.mellevel.lib.net.PingService;
 import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.utils.ConnectRecordUtils;
+import co.mellevel.lib.utils.VipUtils;
 import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
@@ -44,13 +45,13 @@ import com.velvovia.vpn.app.DisconnectActivity;
 import com.velvovia.vpn.app.MainActivity;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.app.VipActivity;
-import com.velvovia.vpn.common.AppState;
+import com.velvovia.vpn.data.AppState;
 import com.velvovia.vpn.dialog.ConnectingDialog;
 import com.velvovia.vpn.dialog.VpnTimeoutHelper;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
-import com.velvovia.vpn.utils.ApproveToast;
-import com.velvovia.vpn.utils.AppUtils;
-import com.velvovia.vpn.utils.PulseAnimator;
+import com.velvovia.vpn.util.ApproveToast;
+import com.velvovia.vpn.util.AppUtils;
+import com.velvovia.vpn.util.PulseAnimator;
 import com.velvovia.vpn.view.ShakeLayout;
 
 import java.util.HashMap;
@@ -118,7 +119,7 @@ public class ConnectFragment extends Fragment {
             setStatus(R.string.check_status_connected);
         } else if (VpnManager.getInstance().hasServers()) {
             setStatus(R.string.check_status_touch_to_connect);
-        } else if (AppUtils.isNetworkAvailable(context)) {
+        } else if (VpnUtils.isNetworkConnected(context)) {
             setStatus(R.string.check_status_scaning);
         } else {
             errorText.setVisibility(View.VISIBLE);
@@ -163,7 +164,7 @@ public class ConnectFragment extends Fragment {
 
         refreshMenu();
         // With no network the attempt stops before VpnManager is called and shows the retry state.
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!VpnUtils.isNetworkConnected(context)) {
             errorText.setVisibility(View.VISIBLE);
             errorText.startAnimation(AnimationUtils.loadAnimation(context, R.anim.base_slide_bottom_in));
             setStatus(R.string.check_status_retry);
@@ -251,7 +252,7 @@ public class ConnectFragment extends Fragment {
     }
 
     private void updateRemainTime() {
-        vipText.setVisibility(VpnUtils.isVip() ? View.VISIBLE : View.GONE);
+        vipText.setVisibility(VipUtils.isVip() ? View.VISIBLE : View.GONE);
         long remainSeconds = VpnManager.getInstance().getRemainTime();
         // Remaining time shows only when positive. Zero or negative clears the text.
         if (remainSeconds > 0) {
@@ -329,7 +330,7 @@ public class ConnectFragment extends Fragment {
         startActivity(connectedIntent);
         // VIP users and sessions with no loaded ad skip the ad. Otherwise the ad is shown 200 ms
         // after ConnectedActivity starts.
-        if (!VpnUtils.isVip() && AdManager.hasLoadedAd()) {
+        if (!VipUtils.isVip() && AdManager.hasLoadedAd()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -344,7 +345,7 @@ public class ConnectFragment extends Fragment {
         int tried = AppContext.getPrefs().getInt("conn_vpn_error_count", 0);
         Map<String, String> eventMap = new HashMap<>();
         eventMap.put("tried", String.valueOf(tried));
-        eventMap.put("country", AppUtils.getCountry(AppContext.getContext()));
+        eventMap.put("country", VpnUtils.getCountryCode(AppContext.getContext()));
         return eventMap;
     }
 
@@ -457,6 +458,7 @@ public class ConnectFragment extends Fragment {
         public void onConnected(VpnNode current) {
             if (current != null) {
                 AppState.currentNode = current;
+                AppState.currentServer = current;
                 refreshMenu();
             }
 
@@ -469,7 +471,7 @@ public class ConnectFragment extends Fragment {
             // This reads the previous success time before it is overwritten below, so the daily
             // success event fires at most once per calendar day.
             long lastSuccessTime = preferences.getLong("conn_vpn_success", 0);
-            if (!AppUtils.isToday(lastSuccessTime)) {
+            if (!VpnUtils.isSameDay(lastSuccessTime)) {
                 Map<String, String> eventMap = buildStatParams();
                 StatTracker.logEvent(context, "stat_2_7_0_conn_vpn_success", eventMap);
             }
@@ -477,7 +479,7 @@ public class ConnectFragment extends Fragment {
             SharedPreferences.Editor editor = preferences.edit();
             // Resets the per-day error counter the first time a connection succeeds on a new day.
             lastSuccessTime = preferences.getLong("pref_conn_vpn_error_clear_time", 0);
-            if (!AppUtils.isToday(lastSuccessTime)) {
+            if (!VpnUtils.isSameDay(lastSuccessTime)) {
                 editor.putLong("pref_conn_vpn_error_clear_time", System.currentTimeMillis());
                 editor.putInt("conn_vpn_error_today", 0);
             }

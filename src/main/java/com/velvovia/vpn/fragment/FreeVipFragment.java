@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.utils.VipUtils;
 
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.ad.AdHelper;
 import com.velvovia.vpn.ad.AdLoader;
@@ -37,7 +37,7 @@ import com.velvovia.vpn.view.FloatingWindowManager;
 public class FreeVipFragment extends Fragment {
 
     private AdLoader adHelper;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private View adContainer;
     private View adLayout;
     private RelativeLayout largeAdLayout;
@@ -154,7 +154,7 @@ public class FreeVipFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.layout_free_vip, null);
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         adContainer = rootView.findViewById(R.id.ad_container);
         adLayout = rootView.findViewById(R.id.ad_layout);
@@ -238,7 +238,6 @@ public class FreeVipFragment extends Fragment {
 
     private void showAd() {
         adContainer.setVisibility(View.VISIBLE);
-        adHelper.clear();
         bindAd();
     }
 
@@ -297,7 +296,7 @@ public class FreeVipFragment extends Fragment {
     }
 
     private void bindSmallAd() {
-        imageLoader.a(adHelper.getIconUrl(), smallAdIcon);
+        imageLoader.displayImage(adHelper.getIconUrl(), smallAdIcon);
         smallAdTitle.setText(adHelper.getTitle());
         smallAdRating.setRating(adHelper.getRating());
         smallAdDesc.setText(adHelper.getDescription());
@@ -307,10 +306,10 @@ public class FreeVipFragment extends Fragment {
     }
 
     private void bindLargeAd() {
-        imageLoader.a(adHelper.getIconUrl(), largeAdIcon);
+        imageLoader.displayImage(adHelper.getIconUrl(), largeAdIcon);
         largeAdTitle.setText(adHelper.getTitle());
         largeAdDesc.setText(adHelper.getDescription());
-        imageLoader.a(adHelper.getLargeImageUrl(), largeAdImage);
+        imageLoader.displayImage(adHelper.getLargeImageUrl(), largeAdImage);
 
         smallAdLayout.setVisibility(View.GONE);
         largeAdLayout.setVisibility(View.VISIBLE);

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.utils.VipUtils;
 
@@ -230,7 +229,7 @@ public class MenuFragment extends Fragment {
 
         // The rating entry is shown only to premium users, and the buy-VIP entry only when
         // VipUtils allows a purchase.
-        ratingView.setVisibility(VpnManager.getInstance().isPremium() ? View.VISIBLE : View.GONE);
+        ratingView.setVisibility(VipUtils.isVip() ? View.VISIBLE : View.GONE);
         buyVipView.setVisibility(VipUtils.canBuyVip() ? View.VISIBLE : View.GONE);
 
         // 是否显示邀请按钮
@@ -258,7 +257,7 @@ public class MenuFragment extends Fragment {
     private void rateApp() {
         CheckP2pService.setEnabled(true);
         AdManager.refreshAds();
-        AppUtils.openAppStore(activity, activity.getPackageName());
+        AppUtils.openMarket(activity, activity.getPackageName());
         AppContext.getPrefs().edit().putBoolean("rating_client", true).apply();
         StatTracker.logEvent(activity, "stat_1_0_0_user_rating");
     }
@@ -269,7 +268,7 @@ public class MenuFragment extends Fragment {
     }
 
     private void sendFeedback() {
-        AppUtils.openFeedback(getActivity());
+        AppUtils.sendFeedback(getActivity());
         StatTracker.logEvent(activity, "stat_1_0_0_user_feedback", "from_setting");
     }
 

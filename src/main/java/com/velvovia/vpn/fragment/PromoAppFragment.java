@@ -16,15 +16,15 @@ import android.view.ViewGroup;
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.MainActivity;
-import com.velvovia.vpn.b.AdItem;
+import com.velvovia.vpn.model.AdItem;
 import com.velvovia.vpn.b.AppInitializer;
-import com.velvovia.vpn.b.AppState;
+import com.velvovia.vpn.data.AppState;
 import com.velvovia.vpn.b.RateItem;
 import com.velvovia.vpn.c.AppLauncher;
-import com.velvovia.vpn.d.PromoClickListener;
+import com.velvovia.vpn.listener.PromoClickListener;
 import com.velvovia.vpn.f.PromoIconLoader;
-import com.velvovia.vpn.g.AppUtils;
-import com.velvovia.vpn.g.FileUtils;
+import com.velvovia.vpn.util.AppUtils;
+import co.mellevel.lib.utils.FileUtils;
 import com.velvovia.vpn.service.CheckP2pService;
 import com.velvovia.vpn.view.InnerGridView;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.stat.StatTracker;
-import com.velvovia.vpn.a.PromoAdapter;
+import com.velvovia.vpn.adapter.PromoAdapter;
 
 /**
  * Grid of promoted apps; the list is rebuilt from AdItem.getItems on resume, after a launch
@@ -137,7 +137,7 @@ public class PromoAppFragment extends Fragment {
             String clickFile = AppContext.getFilePath("clicked_app.json");
             JSONObject clicks;
             if (new File(clickFile).exists()) {
-                clicks = new JSONObject(FileUtils.readFile(clickFile, "UTF-8"));
+                clicks = new JSONObject(FileUtils.readString(clickFile, "UTF-8"));
             } else {
                 clicks = new JSONObject();
             }
@@ -146,7 +146,7 @@ public class PromoAppFragment extends Fragment {
                 // Only the first click is stored, so repeat clicks neither change the timestamp
                 // nor rewrite the file.
                 clicks.put(initializer.packageName, System.currentTimeMillis());
-                FileUtils.writeFile(clickFile, clicks.toString(), "UTF-8");
+                FileUtils.writeString(clickFile, clicks.toString(), "UTF-8");
             }
         } catch (Throwable e) {
             e.printStackTrace();

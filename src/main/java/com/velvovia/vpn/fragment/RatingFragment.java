@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.RateHintActivity;
-import com.velvovia.vpn.g.AppUtils;
+import com.velvovia.vpn.util.AppUtils;
 import com.velvovia.vpn.service.CheckP2pService;
 
 import org.json.JSONObject;

@@ -31,11 +31,13 @@ import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.net.HttpClient;
 import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.utils.FileUtils;
-import co.mellevel.lib.utils.UserUtils;
+import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnStatusUtils;
+import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.ad.AdCache;
+import com.velvovia.vpn.ad.AdInstance;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.NetworkActivity;
 import com.velvovia.vpn.diagnose.SpeedStats;
@@ -79,7 +81,7 @@ public class SpeedTestFragment extends Fragment {
     private long lastTxBytes;
     private ObjectAnimator progressAnimator;
     private SpeedTester diagnoseHelper;
-    private AdCache.AdInstance adInfo;
+    private AdInstance adInfo;
     private boolean testSuccess;
 
     private Handler uiHandler = new Handler();
@@ -179,7 +181,7 @@ public class SpeedTestFragment extends Fragment {
      * before the tester runs, so stale values cannot end or skew the new run.
      */
     private void startTest() {
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!VpnUtils.isNetworkConnected(context)) {
             showNetworkSettingsDialog();
             return;
         }
@@ -218,7 +220,7 @@ public class SpeedTestFragment extends Fragment {
      * non-null here, which holds because onFinished only offers this label when adInfo is set.
      */
     private void startAdvancedTest() {
-        if (!AppUtils.isNetworkAvailable(context)) {
+        if (!VpnUtils.isNetworkConnected(context)) {
             showNetworkSettingsDialog();
             return;
         }
@@ -410,7 +412,7 @@ public class SpeedTestFragment extends Fragment {
         String ip = "";
         try {
             String result =
-                    FileUtils.readFile(AppContext.getInstance().getCacheDir().getAbsolutePath()
+                    FileUtils.readString(AppContext.getInstance().getCacheDir().getAbsolutePath()
                             + File.separator
                             + "client.conf",
                             "UTF-8");
@@ -540,7 +542,7 @@ public class SpeedTestFragment extends Fragment {
                     // bytes per second gives 2.
                     int speedInKbps = avgSpeed / 1024;
                     params.clear();
-                    params.put("country", AppUtils.getCountry(context));
+                    params.put("country", VpnUtils.getCountryCode(context));
                     if (VpnManager.getInstance().isConnected()) {
                         StatTracker.logEventWithValue(AppContext.getInstance(), "stat_5_0_0_speedtest_kbs_with_vpn", params, speedInKbps);
                     } else {
@@ -715,11 +717,11 @@ public class SpeedTestFragment extends Fragment {
             jsonObject.put("network_type", getActiveNetworkType(context));
             jsonObject.put("server", readServerRemote());
             jsonObject.put("test_result", AppUtils.formatBytes((long) SpeedStats.average(speedSamples)) + "/s");
-            jsonObject.put("token", UserUtils.user.token);
-            jsonObject.put("version", AppUtils.getVersionName(context));
+            jsonObject.put("token", VpnData.user.token);
+            jsonObject.put("version", VpnUtils.getAppVersionName(context));
             jsonObject.put("app_name", AppUtils.getAppName(context));
             jsonObject.put("service_provider", getSimOperatorName2(context));
-            jsonObject.put("country", AppUtils.getCountry(context));
+            jsonObject.put("country", VpnUtils.getCountryCode(context));
             java.text.SimpleDateFormat sdfDate =
                     new java.text.SimpleDateFormat("HH:mm:ss", Locale.US);
             // Only the time of day is written; the date part of this value is never formatted.
@@ -746,7 +748,7 @@ public class SpeedTestFragment extends Fragment {
      */
     private static synchronized JSONArray loadResults(Context context) {
         try {
-            String content = FileUtils.readFile(getResultFilePath(context), "UTF-8");
+            String content = FileUtils.readString(getResultFilePath(context), "UTF-8");
             return new JSONArray(content);
         } catch (Throwable e) {
             return new JSONArray();
@@ -755,7 +757,7 @@ public class SpeedTestFragment extends Fragment {
 
     private static synchronized void saveResults(Context context, JSONArray array) {
         try {
-            FileUtils.writeFile(getResultFilePath(context), array.toString(), "UTF-8");
+            FileUtils.writeString(getResultFilePath(context), array.toString(), "UTF-8");
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -140,7 +140,7 @@ public class AppScreensTest {
         SpecialAppItem wall = new SpecialAppItem();
         wall.name = "More";
         Files.write(new File(activity.getFilesDir(), "mobvista_campaigns.json").toPath(),
-                "{\"campaigns\":[{\"app_name\":\"Game\",\"click_url\":\"http://127.0.0.1/game\"}]}".getBytes());
+                "{\"campaigns\":[{\"app_name\":\"Game\",\"ad_call\":\"http://127.0.0.1/game\"}]}".getBytes());
 
         final List<AdItem> clicked = new ArrayList<>();
         PromoAdapter adapter = new PromoAdapter(activity, Arrays.asList(app, promo, wall), new PromoClickListener() {

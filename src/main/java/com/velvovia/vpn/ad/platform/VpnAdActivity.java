@@ -81,7 +81,7 @@ public class VpnAdActivity extends BaseActivity {
      * empty country, unparsable JSON or no match gives false.
      */
     private boolean isCountryListed(String adCountry){
-        String currentCountry = AppUtils.getCountryCode(this);
+        String currentCountry = VpnUtils.getCountryCode(this);
         if (!TextUtils.isEmpty(currentCountry)){
             JSONArray jsonArray;
             try {

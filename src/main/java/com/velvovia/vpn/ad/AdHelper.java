@@ -1,0 +1,36 @@
+package com.velvovia.vpn.ad;
+
+import android.content.Context;
+
+import co.mellevel.lib.utils.VpnUtils;
+
+import com.velvovia.vpn.ad.platform.MobvistaNativeAd;
+import com.velvovia.vpn.view.FloatingWindowManager;
+
+/**
+ * Native ads: the loader of the platform, and the pooled ad of the connected page.
+ */
+public class AdHelper {
+
+    public static AdLoader createLoader(Context context) {
+        return new MobvistaNativeAd(context, VpnUtils.getMetaDataString(context, "MOB_VISTA_NATIVE", "native"));
+    }
+
+    public static boolean isAdAvailable(AdLoader loader) {
+        return loader != null && loader.isReady();
+    }
+
+    /** Loads an ad into the pool unless the pool holds one. */
+    public static void load(Context context) {
+        if (NativeAdPool.getAd() == null) {
+            AdLoader loader = createLoader(context.getApplicationContext());
+            NativeAdPool.setAd(loader);
+            loader.load();
+        }
+    }
+
+    /** Leaving the ad's page also removes the hint floating over the store. */
+    public static void cleanUp(Context context) {
+        FloatingWindowManager.getInstance(context.getApplicationContext()).hide();
+    }
+}
