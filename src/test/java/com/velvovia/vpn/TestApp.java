@@ -3,13 +3,24 @@ package com.velvovia.vpn;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.stat.StatTracker;
 import co.mellevel.lib.utils.VpnData;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.velvovia.vpn.ad.AdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.data.AppState;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -62,6 +73,11 @@ public class TestApp extends AppContext {
         VpnData.servers = new ArrayList<>();
         AppState.currentNode = null;
         AppState.currentServer = null;
+        // The user gave VPN consent before; tests of the consent ask for it again.
+        ShadowVpnService.setPrepareResult(null);
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
+        }
         super.onCreate();
     }
 
@@ -71,6 +87,40 @@ public class TestApp extends AppContext {
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /** Installs an app with a launcher activity, uid 10123. */
+    public static void installLaunchable(String packageName, String label) {
+        ApplicationInfo app = new ApplicationInfo();
+        app.packageName = packageName;
+        app.uid = 10123;
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = app;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = packageName;
+        resolve.activityInfo.name = "Main";
+        resolve.activityInfo.applicationInfo = app;
+        resolve.nonLocalizedLabel = label;
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, resolve);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(launcher).setPackage(packageName), resolve);
+    }
+
+    public static void remoteConfig(String json) throws Exception {
+        Files.write(api().resolve("config.json"), json.getBytes());
+        StatTracker.loadRemoteConfig("http://127.0.0.1:8086/config");
+    }
+
+    /** A promo whose package file is downloaded: the loaded interstitial. */
+    public static void loadInterstitial() throws Exception {
+        remoteConfig("{\"vpn_ad.json\":{\"package_name\":\"com.example.promo\",\"app_name\":\"Promo App\","
+                + "\"content\":\"Fast and free\",\"button_text\":\"Get it\",\"apk_url\":\"http://127.0.0.1:8086/speedtest\"}}");
+        AdManager.reload();
+        await(AdManager::hasLoadedAd);
     }
 
     /** Waits until the app has its account and server list. */

@@ -45,23 +45,10 @@ public class ConnectedPageTest {
         AppState.currentServer = VpnManager.getInstance().getFreeNodes(false).get(0);
     }
 
-    static void remoteConfig(String json) throws Exception {
-        Files.write(TestApp.api().resolve("config.json"), json.getBytes());
-        StatTracker.loadRemoteConfig("http://127.0.0.1:8086/config");
-    }
-
     static ConnectedActivity openConnected() {
         ConnectedActivity activity = Robolectric.buildActivity(ConnectedActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return activity;
-    }
-
-    /** A promo whose package file is downloaded: the loaded interstitial. */
-    static void loadInterstitial() throws Exception {
-        remoteConfig("{\"vpn_ad.json\":{\"package_name\":\"com.example.promo\",\"app_name\":\"Promo App\","
-                + "\"content\":\"Fast and free\",\"button_text\":\"Get it\",\"apk_url\":\"http://127.0.0.1:8086/speedtest\"}}");
-        AdManager.reload();
-        TestApp.await(AdManager::hasLoadedAd);
     }
 
     @Test
@@ -81,7 +68,7 @@ public class ConnectedPageTest {
         android.content.pm.PackageInfo facebook = new android.content.pm.PackageInfo();
         facebook.packageName = "com.facebook.katana";
         shadowOf(activity.getPackageManager()).installPackage(facebook);
-        remoteConfig("{\"connected_promo_card.json\":{\"version\":\"v1\",\"name\":\"facebook_invite\","
+        TestApp.remoteConfig("{\"connected_promo_card.json\":{\"version\":\"v1\",\"name\":\"facebook_invite\","
                 + "\"bg\":\"assets://promo_bg.png\",\"url\":\"https://invite.example/vpn\",\"action\":\"Invite\"}}");
         activity = openConnected();
         activity.findViewById(R.id.textViewPromo).performClick();
@@ -92,7 +79,7 @@ public class ConnectedPageTest {
     @Test
     public void ratingStarsFillAndResetAndTheRatingDecidesBetweenFeedbackAndTheStore() throws Exception {
         AppContext.getPrefs().edit().putInt("connected_count", 3).apply();
-        remoteConfig("{\"app_config.json\":{\"show_rate_hint\":true}}");
+        TestApp.remoteConfig("{\"app_config.json\":{\"show_rate_hint\":true}}");
         ConnectedActivity activity = openConnected();
         ImageView star5 = (ImageView) activity.findViewById(R.id.imageViewStar5);
         for (int i = 0; i < 20 && shadowOf(star5.getDrawable()).getCreatedFromResId() != R.drawable.ic_start_1; i++) {
@@ -120,7 +107,7 @@ public class ConnectedPageTest {
     @Test
     public void interstitialShowsThroughAdActivityAndBackOnTheConnectedPageShowsTheExitAd() throws Exception {
         assertFalse(AdManager.showAd("connected"));
-        loadInterstitial();
+        TestApp.loadInterstitial();
         ConnectedActivity activity = openConnected();
         activity.onBackPressed();
         Intent adIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -144,7 +131,7 @@ public class ConnectedPageTest {
         assertEquals(1, install.requestCode);
         assertEquals(new File(promo.getFilesDir(), "vpn_ad/com.example.promo.apk").getPath(), install.intent.getData().getPath());
 
-        remoteConfig("{}");
+        TestApp.remoteConfig("{}");
         assertTrue(Robolectric.buildActivity(VpnAdActivity.class).setup().get().isFinishing());
     }
 }

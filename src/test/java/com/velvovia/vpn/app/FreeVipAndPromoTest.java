@@ -76,7 +76,7 @@ public class FreeVipAndPromoTest {
     @Test
     public void promotedAppOpensItsUrlRecordsTheFirstClickLoadsItsIconAndRateOpensTheStore() throws Exception {
         TestApp.awaitServers();
-        ConnectedPageTest.remoteConfig("{\"home_apps.json\":{\"apps\":[{\"name\":\"Promo\",\"package_name\":\"com.example.promo\","
+        TestApp.remoteConfig("{\"home_apps.json\":{\"apps\":[{\"name\":\"Promo\",\"package_name\":\"com.example.promo\","
                 + "\"icon_url\":\"assets://promo_bg.png\",\"click_url\":\"http://127.0.0.1/promo\"}]}}");
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         GridView grid = (GridView) activity.findViewById(R.id.my_app_grid);

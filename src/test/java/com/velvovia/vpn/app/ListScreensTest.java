@@ -7,11 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
@@ -107,21 +102,7 @@ public class ListScreensTest {
 
     @Test
     public void appRoutingStoresForwardOrDirectThroughTheWarningDialog() throws Exception {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = "com.example.mail";
-        app.uid = 10123;
-        PackageInfo info = new PackageInfo();
-        info.packageName = app.packageName;
-        info.applicationInfo = app;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        ResolveInfo resolve = new ResolveInfo();
-        resolve.activityInfo = new ActivityInfo();
-        resolve.activityInfo.packageName = app.packageName;
-        resolve.activityInfo.name = "Main";
-        resolve.activityInfo.applicationInfo = app;
-        resolve.nonLocalizedLabel = "Mail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), resolve);
+        TestApp.installLaunchable("com.example.mail", "Mail");
 
         ForwardConnectAppActivity activity = Robolectric.setupActivity(ForwardConnectAppActivity.class);
         ListView listView = (ListView) content(activity);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.TestApp;
 import com.velvovia.vpn.ad.platform.VpnAdActivity;
-import com.velvovia.vpn.app.ConnectedPageTest;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -38,8 +37,8 @@ public class DiagnoseTest {
     @Test
     public void quickTestMeasuresRecordsAndOffersTheAdvancedTestAndCancelStops() throws Exception {
         TestApp.awaitServers();
-        ConnectedPageTest.loadInterstitial();
-        ConnectedPageTest.remoteConfig("{\"app_config.json\":{\"speedtest_url\":\"http://127.0.0.1:8086/speedtest\"},"
+        TestApp.loadInterstitial();
+        TestApp.remoteConfig("{\"app_config.json\":{\"speedtest_url\":\"http://127.0.0.1:8086/speedtest\"},"
                 + "\"vpn_ad.json\":{\"package_name\":\"com.example.promo\",\"app_name\":\"Promo App\"}}");
         VpnDiagnoseActivity activity = Robolectric.setupActivity(VpnDiagnoseActivity.class);
         View start = activity.findViewById(R.id.tv_start_speed_test);
@@ -49,8 +48,8 @@ public class DiagnoseTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(10);
         }
-        assertTrue(text(activity, R.id.tv_avg_speed).endsWith("/s"));
-        assertTrue(Arrays.asList("Turbo", "Fast", "Normal", "Slow").contains(text(activity, R.id.tv_speed_result_desc)));
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.tv_avg_speed).endsWith("/s"));
+        assertTrue(Arrays.asList("Turbo", "Fast", "Normal", "Slow").contains(text(activity.getWindow().getDecorView(), R.id.tv_speed_result_desc)));
         File results = new File(activity.getFilesDir(), "speedtest_result.dat");
         TestApp.await(results::exists);
         assertEquals(1, new JSONArray(new String(Files.readAllBytes(results.toPath()))).length());
@@ -69,14 +68,14 @@ public class DiagnoseTest {
     public void aTestWithoutProgressFailsWithTheErrorToast() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             TestApp.awaitServers();
-            ConnectedPageTest.remoteConfig("{\"app_config.json\":{\"speedtest_url\":\"http://127.0.0.1:" + silent.getLocalPort() + "/\"}}");
+            TestApp.remoteConfig("{\"app_config.json\":{\"speedtest_url\":\"http://127.0.0.1:" + silent.getLocalPort() + "/\"}}");
             VpnDiagnoseActivity activity = Robolectric.setupActivity(VpnDiagnoseActivity.class);
             activity.findViewById(R.id.tv_start_speed_test).performClick();
             for (int i = 0; i < 5; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
             assertEquals("No network connection", ShadowToast.getTextOfLatestToast());
-            assertEquals("Quick test", text(activity, R.id.tv_start_speed_test));
+            assertEquals("Quick test", text(activity.getWindow().getDecorView(), R.id.tv_start_speed_test));
         }
     }
 
