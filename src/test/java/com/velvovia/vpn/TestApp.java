@@ -79,6 +79,7 @@ public class TestApp extends AppContext {
             ImageLoader.getInstance().destroy();
         }
         super.onCreate();
+        ImageLoader.getInstance().clearDiskCache();
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
