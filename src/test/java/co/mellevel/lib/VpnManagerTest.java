@@ -162,6 +162,9 @@ public class VpnManagerTest {
         manager.disconnect();
         assertFalse(manager.isConnected());
         assertEquals("disconnected", events.get(events.size() - 1));
+        List<Intent> statuses = shadowOf((Application) context).getBroadcastIntents();
+        assertEquals(Arrays.asList(8, 0), Arrays.asList(statuses.get(0).getIntExtra("status", -1),
+                statuses.get(1).getIntExtra("status", -1)));
     }
 
     @Test

@@ -2,7 +2,7 @@
  * Stand-in for the ad SDK's campaign (the real ad service is not available). Campaigns come from a
  * local source: the JSON file in the app's files folder that the manifest meta-data
  * MOB_VISTA_CAMPAIGNS names, {"campaigns": [{"app_name", "app_desc", "rating", "icon_url",
- * "image_url", "ad_call", "package_name"}]}; "ad_call" is the address a click opens.
+ * "image_url", "ad_call"}]}; "ad_call" is the address a click opens.
  */
 package com.mobvista.msdk.out;
 
@@ -45,10 +45,6 @@ public class Campaign {
 
     public String getAdCall() {
         return data.optString("ad_call");
-    }
-
-    public String getPackageName() {
-        return data.optString("package_name");
     }
 
     /** The campaigns of the local source; empty when it is missing or unreadable. */

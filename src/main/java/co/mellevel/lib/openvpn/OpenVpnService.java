@@ -1,13 +1,14 @@
 package co.mellevel.lib.openvpn;
 
+import android.util.Log;
+
 /**
- * Settings of the tunnel service; the debug flag turns on its connection logging.
+ * Settings of the tunnel service. Its connection logging is on while the "openvpn" log tag is at
+ * debug level (setprop log.tag.openvpn DEBUG).
  */
 public class OpenVpnService {
 
-    private static boolean debug;
-
     public static boolean isDebug() {
-        return debug;
+        return Log.isLoggable("openvpn", Log.DEBUG);
     }
 }
