@@ -16,6 +16,7 @@ import co.mellevel.lib.utils.VpnData;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvovia.vpn.ad.AdManager;
+import com.velvovia.vpn.ad.NativeAdPool;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.data.AppState;
 
@@ -41,6 +42,12 @@ public class TestApp extends AppContext {
     /** The free server of the default list (US) accepts its tunnel here. */
     public static ServerSocket remote;
 
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     public static Path api() throws Exception {
         String dir = System.getProperty("api.data");
         if (dir == null) {
@@ -63,9 +70,8 @@ public class TestApp extends AppContext {
                     + "{\"host\":\"127.0.0.2\",\"country\":\"us\",\"area\":\"ny\",\"score\":80,\"configs\":[{\"port\":"
                     + remote.getLocalPort() + ",\"proto\":\"tcp\"}]},"
                     + "{\"host\":\"127.0.0.3\",\"country\":\"jp\",\"area\":\"tokyo\",\"vip\":true,\"score\":90}]}").getBytes());
-            Field instance = VpnManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            clear(VpnManager.class, "instance");
+            clear(NativeAdPool.class, "ad");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -3,6 +3,7 @@ package com.velvovia.vpn.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import co.mellevel.lib.utils.VpnData;
 import com.infvpn.pro.free.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvovia.vpn.TestApp;
+import com.velvovia.vpn.ad.AdHelper;
 import com.velvovia.vpn.ad.AdManager;
+import com.velvovia.vpn.ad.NativeAdPool;
 import com.velvovia.vpn.ad.platform.VpnAdActivity;
 import com.velvovia.vpn.data.AppState;
 
@@ -105,6 +108,18 @@ public class ConnectedPageTest {
     }
 
     @Test
+    public void aPooledNativeAdShowsForANonVipUser() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mobvista_campaigns.json").toPath(),
+                "{\"campaigns\":[{\"app_name\":\"Game\",\"ad_call\":\"http://127.0.0.1/game\"}]}".getBytes());
+        AdHelper.load(RuntimeEnvironment.getApplication());
+        TestApp.await(() -> NativeAdPool.getAd() != null);
+        ConnectedActivity activity = openConnected();
+        assertEquals("Game", ((TextView) activity.findViewById(R.id.large_ad_title)).getText().toString());
+        activity.findViewById(R.id.layoutInstall).performClick();
+        assertEquals("http://127.0.0.1/game", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void interstitialShowsThroughAdActivityAndBackOnTheConnectedPageShowsTheExitAd() throws Exception {
         assertFalse(AdManager.showAd("connected"));
         TestApp.loadInterstitial();
@@ -131,6 +146,11 @@ public class ConnectedPageTest {
         assertEquals(1, install.requestCode);
         assertEquals(new File(promo.getFilesDir(), "vpn_ad/com.example.promo.apk").getPath(), install.intent.getData().getPath());
 
+        shadowOf((android.telephony.TelephonyManager) promo.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+                .setNetworkCountryIso("de");
+        TestApp.remoteConfig("{\"vpn_ad_country_V_2.8.4\":[\"DE\"],\"vpn_ad.json\":{\"package_name\":\"com.example.promo\"}}");
+        assertNotNull(Robolectric.buildActivity(VpnAdActivity.class).setup().get().findViewById(R.id.background_imageview));
+        assertNull(promo.findViewById(R.id.background_imageview));
         TestApp.remoteConfig("{}");
         assertTrue(Robolectric.buildActivity(VpnAdActivity.class).setup().get().isFinishing());
     }
