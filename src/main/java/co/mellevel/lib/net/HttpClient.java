@@ -1,10 +1,9 @@
 package co.mellevel.lib.net;
 
+import co.mellevel.lib.utils.FileUtils;
 import co.mellevel.lib.utils.VpnUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,17 +35,6 @@ public class HttpClient {
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + connection.getResponseCode() + " from " + url);
         }
-        InputStream in = connection.getInputStream();
-        try {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                body.write(buffer, 0, len);
-            }
-            return body.toString("UTF-8");
-        } finally {
-            VpnUtils.closeQuietly(in);
-        }
+        return FileUtils.readString(connection.getInputStream(), "UTF-8");
     }
 }

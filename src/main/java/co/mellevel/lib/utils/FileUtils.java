@@ -12,7 +12,11 @@ import java.io.ObjectOutputStream;
 public class FileUtils {
 
     public static String readString(String path, String charset) throws IOException {
-        InputStream in = new FileInputStream(path);
+        return readString(new FileInputStream(path), charset);
+    }
+
+    /** Reads the stream to its end and closes it. */
+    public static String readString(InputStream in, String charset) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
