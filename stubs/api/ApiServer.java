@@ -4,10 +4,12 @@
  * (defaults 8086 and stubs/api/data). Every call is a POST of JSON:
  *   /account          creates an account for the device and answers its credentials;
  *   /account/refresh  checks uid and token, answers the remaining bytes and VIP seconds;
+ *   /account/vip      checks uid and token, adds the VIP seconds of ?seconds=N and answers as refresh;
  *   /servers          checks uid and token, answers servers.json of the data folder;
  *   /config           answers config.json of the data folder (the remote config);
  *   /report           checks uid and token, appends the report to reports.txt;
- *   /speedtest        answers 4 MiB to download (the app's speed test; GET too).
+ *   /speedtest        answers 4 MiB to download (the app's speed test; GET too);
+ *   /abc/test_record/ appends the app's speed-test record to test_records.txt.
  * New accounts get the allowance of account.json; accounts are kept in accounts.txt.
  */
 package stubs;
@@ -74,9 +76,16 @@ public class ApiServer {
                 answer = "0".repeat(4 << 20);
             } else if (path.equals("/config")) {
                 answer = Files.readString(data.resolve("config.json"));
+            } else if (path.equals("/abc/test_record/")) {
+                Files.writeString(data.resolve("test_records.txt"), body + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                answer = "{}";
             } else if (account == null) {
                 status = 403;
                 answer = "{\"error\":\"unknown account\"}";
+            } else if (path.equals("/account/vip")) {
+                account[3] = String.valueOf(Long.parseLong(account[3]) + Long.parseLong(exchange.getRequestURI().getQuery().replace("seconds=", "")));
+                saveAccounts();
+                answer = "{\"remain_bytes\":" + account[2] + ",\"remain_time\":" + account[3] + "}";
             } else if (path.equals("/account/refresh")) {
                 answer = "{\"remain_bytes\":" + account[2] + ",\"remain_time\":" + account[3] + "}";
             } else if (path.equals("/report")) {
@@ -110,6 +119,14 @@ public class ApiServer {
         return "{\"uid\":" + account[0] + ",\"user_id\":" + account[0] + ",\"token\":\"" + account[1]
                 + "\",\"activated_at\":\"" + Instant.now() + "\",\"user_name\":\"user" + account[0]
                 + "\",\"user_passwd\":\"" + UUID.randomUUID().toString().substring(0, 12) + "\"}";
+    }
+
+    private void saveAccounts() throws IOException {
+        StringBuilder lines = new StringBuilder();
+        for (String[] account : accounts) {
+            lines.append(String.join(" ", account)).append('\n');
+        }
+        Files.writeString(data.resolve("accounts.txt"), lines);
     }
 
     private String[] findAccount(String request) {

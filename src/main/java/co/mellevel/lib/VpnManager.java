@@ -61,9 +61,13 @@ public class VpnManager {
         loadServers();
     }
 
+    /** A listener added while there are no servers and no load runs starts the load again. */
     public void addListener(VpnListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
+        }
+        if (context != null && !hasServers()) {
+            loadServers();
         }
     }
 
@@ -184,11 +188,9 @@ public class VpnManager {
         }
         VpnNode best = node == null
                 ? VpnUtils.findBestNode(VipUtils.isVip(), null, null, nodes, 0)
-                : VpnUtils.findBestNode(node.isVip(), node.getCountry(), node.getArea(), nodes, 0);
+                : VpnUtils.findBestNode(node.isVip() && VipUtils.isVip(), node.getCountry(), node.getArea(), nodes, 0);
         if (best == null) {
-            for (VpnListener listener : listeners) {
-                listener.onError(2, "no node");
-            }
+            postError(2, "no node");
             return;
         }
         if (!writeProfile(best)) {
@@ -201,25 +203,46 @@ public class VpnManager {
             }
             return;
         }
+        final VpnNode first = best;
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (VpnListener listener : listeners) {
+                    listener.onConnecting(first);
+                }
+            }
+        });
         start(best);
     }
 
-    private boolean writeProfile(VpnNode node) {
-        try {
-            return VpnUtils.writeVpnConfig(context, VpnUtils.findServer(node), 0);
-        } catch (IOException e) {
-            for (VpnListener listener : listeners) {
-                listener.onError(3, e.getMessage());
+    /** Listeners hear errors on the main thread after the caller's own work, like the other callbacks. */
+    private void postError(final int error, final String message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (VpnListener listener : listeners) {
+                    listener.onError(error, message);
+                }
             }
-            return false;
-        }
+        });
     }
 
+    private boolean writeProfile(VpnNode node) {
+        String message = "no profile";
+        try {
+            if (VpnUtils.writeVpnConfig(context, VpnUtils.findServer(node), 0)) {
+                return true;
+            }
+        } catch (IOException e) {
+            message = e.getMessage();
+        }
+        postError(3, message);
+        return false;
+    }
+
+    /** A switched node is announced by onSwitchNode only, so one attempt is one onConnecting. */
     private void start(final VpnNode node) {
         connecting = true;
-        for (VpnListener listener : listeners) {
-            listener.onConnecting(node);
-        }
         final File profile = new File(context.getCacheDir(), "client.conf");
         executor.execute(new Runnable() {
             @Override
@@ -252,7 +275,21 @@ public class VpnManager {
         for (VpnListener listener : listeners) {
             listener.onConnected(node);
         }
+        handler.postDelayed(statsTask, 1000);
     }
+
+    /** While the tunnel is up, its byte counts reach the listeners once a second. */
+    private final Runnable statsTask = new Runnable() {
+        @Override
+        public void run() {
+            if (tunnel != null) {
+                for (VpnListener listener : listeners) {
+                    listener.onStatsUpdated(tunnel.txBytes, tunnel.rxBytes);
+                }
+                handler.postDelayed(this, 1000);
+            }
+        }
+    };
 
     /** Counts the error, then tries the next node of the same kind while the listeners agree. */
     private void onTunnelFailed(VpnNode node, IOException error) {
@@ -288,6 +325,7 @@ public class VpnManager {
             tunnel.close();
             tunnel = null;
         }
+        handler.removeCallbacks(statsTask);
         VpnNode last = connectedNode;
         connectedNode = null;
         VpnStatusUtils.sendStatus(context, VpnStatusUtils.STATUS_OFF);

@@ -153,7 +153,8 @@ public class VpnManagerTest {
         manager.connect(null);
         assertEquals("prepare", events.get(events.size() - 1));
         ShadowVpnService.setPrepareResult(null);
-        manager.connect(null);
+        // a free user's VIP choice connects to the best free node
+        manager.connect(manager.getVipNodes(false).get(0));
         await(() -> events.toString(), manager::isConnected);
         assertEquals(Arrays.asList("ready", "prepare", "connecting US", "connected US"), events);
         assertTrue(profile().contains("remote 127.0.0.2 " + port + " tcp"));
@@ -174,14 +175,14 @@ public class VpnManagerTest {
         VpnData.user.remainTime = 0;
         manager.connect(null);
         await(() -> events.toString(), manager::isConnected);
-        assertEquals(Arrays.asList("ready", "connecting US", "failed", "switch DE", "connecting DE", "connected DE"), events);
+        assertEquals(Arrays.asList("ready", "connecting US", "failed", "switch DE", "connected DE"), events);
 
         manager.disconnect();
         remotes.get(0).close();
         events.clear();
         manager.connect(null);
         await(() -> events.toString(), () -> events.contains("disconnected"));
-        assertEquals(Arrays.asList("connecting US", "failed", "switch DE", "connecting DE", "failed", "disconnected"), events);
+        assertEquals(Arrays.asList("connecting US", "failed", "switch DE", "failed", "disconnected"), events);
         assertEquals(3, android.preference.PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt("conn_vpn_error_count", 0), 0);
     }

@@ -16,6 +16,9 @@ import java.net.Socket;
 public class TunnelProcess {
 
     private final Socket socket;
+    /** Bytes sent and received through the tunnel: none, as it routes no traffic. */
+    public long txBytes;
+    public long rxBytes;
 
     private TunnelProcess(Socket socket) {
         this.socket = socket;

@@ -15,6 +15,8 @@ import co.mellevel.lib.stat.StatTracker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.velvovia.vpn.data.AppState;
+import com.velvovia.vpn.util.AppUtils;
 
 import java.io.File;
 
@@ -50,6 +52,8 @@ public class AppContext extends Application {
         StatTracker.init(this);
         ForwardStrategyManager.init(this);
         VpnManager.getInstance().init(this);
+        // The server chosen in the list before the last exit is the one to connect to.
+        AppState.currentNode = AppUtils.getSavedNode();
 
         // Plugging in the charger offers the boost dialog.
         registerReceiver(new BroadcastReceiver() {

@@ -1,5 +1,6 @@
 package com.velvovia.vpn.app;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -46,7 +47,12 @@ public class NetworkActivity extends BaseActivity {
         invalidateOptionsMenu();
     }
 
+    /** A VIP row takes VIP time: without it the free-VIP page opens and nothing is stored. */
     private void choose(VpnNode node) {
+        if (node.isVip() && !VipUtils.isVip()) {
+            startActivity(new Intent(this, VipActivity.class));
+            return;
+        }
         SharedPreferences.Editor editor = AppContext.getPrefs().edit();
         if (TextUtils.isEmpty(node.getCountry())) {
             editor.remove("checked_country");

@@ -777,7 +777,7 @@ public class SpeedTestFragment extends Fragment {
             try {
                 while (records.size() > 0) {
                     HttpClient.getInstance()
-                            .postJson("https://diag.example/abc/test_record/",
+                            .postJson(AppUtils.getConfig(context).optString("test_record_url"),
                                     records.get(0));
                     records.remove(0);
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import co.mellevel.lib.model.UserAccount;
+import co.mellevel.lib.utils.BackupApiServers;
 import co.mellevel.lib.utils.VpnData;
 import co.mellevel.lib.utils.VpnUtils;
 
@@ -22,14 +23,21 @@ public class DuappsAdBroadcastReceiver extends BroadcastReceiver {
         AppContext.getPrefs().edit().putBoolean("ad_shown_" + placementId, shown).apply();
     }
 
+    /** The provider's API adds the days to the account and answers its new remaining values, which the local account takes. */
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         for (String key : AppContext.getPrefs().getAll().keySet()) {
-            UserAccount user = VpnData.user;
+            final UserAccount user = VpnData.user;
             if (key.startsWith("ad_shown_") && AppContext.getPrefs().getBoolean(key, false) && user != null) {
                 AppContext.getPrefs().edit().putBoolean(key, false).apply();
-                user.setRemaining(user.remainBytes, user.getRemainTime() + FREE_VIP_SECONDS);
-                VpnUtils.saveUserAccount(context, user);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        if (VpnUtils.refreshUserAccount(user, BackupApiServers.getServer() + "/account/vip?seconds=" + FREE_VIP_SECONDS)) {
+                            VpnUtils.saveUserAccount(context, user);
+                        }
+                    }
+                }.start();
                 return;
             }
         }

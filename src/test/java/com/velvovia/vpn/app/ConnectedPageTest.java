@@ -139,12 +139,15 @@ public class ConnectedPageTest {
         assertTrue(activity.isFinishing());
 
         VpnAdActivity promo = Robolectric.buildActivity(VpnAdActivity.class, fullScreen).setup().get();
+        AdManager.reload();
         assertEquals("Promo App", ((TextView) promo.findViewById(R.id.app_name_textview)).getText().toString());
         assertTrue(((TextView) promo.findViewById(R.id.remain_bytes_textview)).getText().toString().endsWith("1000 B"));
         promo.findViewById(R.id.instanll_button).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult install = shadowOf(promo).getNextStartedActivityForResult();
         assertEquals(1, install.requestCode);
         assertEquals(new File(promo.getFilesDir(), "vpn_ad/com.example.promo.apk").getPath(), install.intent.getData().getPath());
+        shadowOf(promo).receiveResult(install.intent, android.app.Activity.RESULT_OK, null);
+        assertFalse(new File(install.intent.getData().getPath()).exists());
 
         shadowOf((android.telephony.TelephonyManager) promo.getSystemService(android.content.Context.TELEPHONY_SERVICE))
                 .setNetworkCountryIso("de");

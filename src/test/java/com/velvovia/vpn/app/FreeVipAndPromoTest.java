@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.utils.VipUtils;
 import co.mellevel.lib.utils.VpnData;
+import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.TestApp;
@@ -66,6 +67,10 @@ public class FreeVipAndPromoTest {
         assertEquals(DuappsAdBroadcastReceiver.class.getName(), activity.getPackageManager()
                 .queryBroadcastReceivers(installed, 0).get(0).activityInfo.name);
         new DuappsAdBroadcastReceiver().onReceive(activity, installed);
+        TestApp.await(VipUtils::isVip);
+        assertEquals(2 * 24 * 3600, VpnData.user.getRemainTime(), 5);
+        // the API keeps them, so the next start's refresh does too
+        assertTrue(VpnUtils.refreshUserAccount(VpnData.user, "http://127.0.0.1:8086/account/refresh"));
         assertEquals(2 * 24 * 3600, VpnData.user.getRemainTime(), 5);
 
         assertTrue(VipUtils.isVip());

@@ -88,6 +88,9 @@ public class ListScreensTest {
         assertEquals("US", AppContext.getPrefs().getString("checked_country", null));
         assertEquals("ny", AppState.currentNode.getArea());
 
+        // a new start connects to the saved choice
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals("ny", AppState.currentNode.getArea());
         AppState.currentNode = null;
         NetworkActivity again = Robolectric.setupActivity(NetworkActivity.class);
         listView = (ListView) content(again);
@@ -98,6 +101,10 @@ public class ListScreensTest {
         CharSequence vipLabel = ((TextView) row(listView, 1).findViewById(R.id.textViewServer)).getText();
         assertTrue(vipLabel.toString().startsWith("VIP "));
         assertEquals(1, ((Spanned) vipLabel).getSpans(0, 3, ForegroundColorSpan.class).length);
+        // a free user's VIP row opens the free-VIP page and keeps the choice
+        listView.performItemClick(row(listView, 1), 1, 0);
+        assertEquals(VipActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(AppContext.getPrefs().getBoolean("checked_vip", true));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.velvovia.vpn.TestApp;
 import com.velvovia.vpn.data.AppState;
 import com.velvovia.vpn.diagnose.VpnDiagnoseActivity;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
@@ -43,10 +45,14 @@ public class MainActivityTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private MainActivity launch() {
+    private ActivityController<MainActivity> start() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup();
+    }
+
+    private MainActivity launch() {
+        return start().get();
     }
 
     private static String status(Activity activity) {
@@ -67,9 +73,13 @@ public class MainActivityTest {
         assertEquals("Touch to connect", status(launch()));
 
         VpnData.servers = new ArrayList<>();
-        MainActivity activity = launch();
-        assertEquals("Scanning servers…", status(activity));
-        VpnManager.getInstance().init(app);
+        MainActivity activity;
+        // a request that waits for its body holds the API; the screen's return loads the list again
+        try (Socket stall = new Socket("127.0.0.1", 8086)) {
+            stall.getOutputStream().write("POST /config HTTP/1.1\r\nHost: api\r\nContent-Length: 1\r\n\r\n".getBytes());
+            activity = launch();
+            assertEquals("Scanning servers…", status(activity));
+        }
         awaitStatus(activity, "Connected");
         VpnManager.getInstance().disconnect();
 
@@ -83,7 +93,8 @@ public class MainActivityTest {
     @Test
     public void connectAsksConsentThenConnectsOpensTheConnectedPageAndSetsTheKeepAlive() throws Exception {
         TestApp.awaitServers();
-        MainActivity activity = launch();
+        ActivityController<MainActivity> main = start();
+        MainActivity activity = main.get();
         ShadowVpnService.setPrepareResult(new Intent("consent"));
         activity.findViewById(R.id.layoutConnect).performClick();
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -99,7 +110,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.layoutConnect).performClick();
         consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ShadowVpnService.setPrepareResult(null);
+        // the result arrives while the consent screen still covers this one
+        main.pause();
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+        main.resume();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         awaitStatus(activity, "Connected");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -114,6 +128,10 @@ public class MainActivityTest {
         awaitStatus(activity, "Connected");
         assertEquals(VipActivity.class.getName(), next(activity).getComponent().getClassName());
         AppState.showVipAfterConnect = false;
+        // the remaining time follows the tunnel's stats
+        VpnData.user.setRemaining(0, 7200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewVip).getVisibility());
     }
 
     private static void failAndChoose(MainActivity activity, int choice) throws Exception {
@@ -130,6 +148,12 @@ public class MainActivityTest {
         TestApp.awaitServers();
         TestApp.remote.close();
         MainActivity activity = launch();
+        // a VIP user's best server has no profile to write
+        VpnData.user.setRemaining(0, 7200);
+        activity.findViewById(R.id.layoutConnect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Retry", status(activity));
+        VpnData.user.setRemaining(0, 0);
         failAndChoose(activity, 1);
         Intent network = next(activity);
         assertEquals(NetworkActivity.class.getName(), network.getComponent().getClassName());

@@ -53,6 +53,11 @@ public class DiagnoseTest {
         File results = new File(activity.getFilesDir(), "speedtest_result.dat");
         TestApp.await(results::exists);
         assertEquals(1, new JSONArray(new String(Files.readAllBytes(results.toPath()))).length());
+        // the next visit sends it to the address of the bundled config
+        TestApp.remoteConfig("{}");
+        Robolectric.setupActivity(VpnDiagnoseActivity.class);
+        TestApp.await(() -> Files.exists(TestApp.api().resolve("test_records.txt")));
+        TestApp.await(() -> new JSONArray(new String(Files.readAllBytes(results.toPath()))).length() == 0);
 
         assertEquals("Advanced test", ((TextView) start).getText().toString());
         start.performClick();

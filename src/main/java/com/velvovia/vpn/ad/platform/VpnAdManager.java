@@ -24,12 +24,14 @@ public class VpnAdManager {
     private AdConfig adConfig;
     private boolean downloading;
 
-    /** The context given last is the one that install() starts the installer from. */
+    /** The promo activity given last is the one that install() starts the installer from, for its result. */
     public static synchronized VpnAdManager getInstance(Context context) {
         if (instance == null) {
             instance = new VpnAdManager();
         }
-        instance.context = context;
+        if (instance.context == null || context instanceof Activity) {
+            instance.context = context;
+        }
         return instance;
     }
 
