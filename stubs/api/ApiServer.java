@@ -82,11 +82,11 @@ public class ApiServer {
             } else if (account == null) {
                 status = 403;
                 answer = "{\"error\":\"unknown account\"}";
-            } else if (path.equals("/account/vip")) {
-                account[3] = String.valueOf(Long.parseLong(account[3]) + Long.parseLong(exchange.getRequestURI().getQuery().replace("seconds=", "")));
-                saveAccounts();
-                answer = "{\"remain_bytes\":" + account[2] + ",\"remain_time\":" + account[3] + "}";
-            } else if (path.equals("/account/refresh")) {
+            } else if (path.equals("/account/refresh") || path.equals("/account/vip")) {
+                if (path.equals("/account/vip")) {
+                    account[3] = String.valueOf(Long.parseLong(account[3]) + Long.parseLong(exchange.getRequestURI().getQuery().replace("seconds=", "")));
+                    saveAccounts();
+                }
                 answer = "{\"remain_bytes\":" + account[2] + ",\"remain_time\":" + account[3] + "}";
             } else if (path.equals("/report")) {
                 Files.writeString(data.resolve("reports.txt"), body + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
