@@ -51,13 +51,13 @@ public class DiagnoseTest {
         assertTrue(text(activity.getWindow().getDecorView(), R.id.tv_avg_speed).endsWith("/s"));
         assertTrue(Arrays.asList("Turbo", "Fast", "Normal", "Slow").contains(text(activity.getWindow().getDecorView(), R.id.tv_speed_result_desc)));
         File results = new File(activity.getFilesDir(), "speedtest_result.dat");
-        TestApp.await(results::exists);
+        TestApp.await(() -> results.length() > 0);
         assertEquals(1, new JSONArray(new String(Files.readAllBytes(results.toPath()))).length());
         // the next visit sends it to the address of the bundled config
         TestApp.remoteConfig("{}");
         Robolectric.setupActivity(VpnDiagnoseActivity.class);
         TestApp.await(() -> Files.exists(TestApp.api().resolve("test_records.txt")));
-        TestApp.await(() -> new JSONArray(new String(Files.readAllBytes(results.toPath()))).length() == 0);
+        TestApp.await(() -> "[]".equals(new String(Files.readAllBytes(results.toPath()))));
 
         assertEquals("Advanced test", ((TextView) start).getText().toString());
         start.performClick();
