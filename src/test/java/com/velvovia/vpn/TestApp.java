@@ -17,6 +17,7 @@ import co.mellevel.lib.utils.VpnData;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.velvovia.vpn.ad.AdManager;
 import com.velvovia.vpn.ad.NativeAdPool;
+import com.velvovia.vpn.ad.platform.VpnAdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.data.AppState;
 
@@ -72,6 +73,7 @@ public class TestApp extends AppContext {
                     + "{\"host\":\"127.0.0.3\",\"country\":\"jp\",\"area\":\"tokyo\",\"vip\":true,\"score\":90}]}").getBytes());
             clear(VpnManager.class, "instance");
             clear(NativeAdPool.class, "ad");
+            clear(VpnAdManager.class, "instance");
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
