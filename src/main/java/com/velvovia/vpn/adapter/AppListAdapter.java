@@ -130,7 +130,8 @@ public class AppListAdapter extends BaseAdapter {
 
     /**
      * Each button sets both the switch and the strategy. For the negative button, setChecked(true)
-     * also fires checkedChangeListener, which writes FORWARD a second time.
+     * also fires checkedChangeListener, which writes FORWARD a second time. Cancelling the dialog
+     * turns the switch back on, as the strategy stays FORWARD.
      */
     private void showVpnOffWarning(final CompoundButton topCompound, final CustomAppInfo appInfo) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -153,6 +154,12 @@ public class AppListAdapter extends BaseAdapter {
                 topCompound.setChecked(true);
                 ForwardStrategyManager.getInstance().setStrategy(appInfo.uid,
                         TcpForwardServer.ForwardStrategy.FORWARD);
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                topCompound.setChecked(true);
             }
         });
         android.support.v7.app.AlertDialog alertDialog = builder.show();

@@ -98,6 +98,8 @@ public class PromoAdapter extends BaseAdapter {
                 loadAdWall((ViewGroup) view);
                 viewHolder.icon.setImageResource(R.drawable.christmas_tree_master);
                 viewHolder.uninstallIcon.setVisibility(View.INVISIBLE);
+                // A recycled row drops the touch handling of the app it showed before.
+                viewHolder.layout.setOnTouchListener(null);
             } else {
                 Drawable drawable = null;
                 try {

@@ -106,7 +106,9 @@ public class QuestAdapter extends BaseAdapter {
         }
 
         // A non-empty key takes precedence over iconUrl. Only "rate", "share" and "googleLike" set
-        // an icon here.
+        // an icon here. The icon is cleared to transparent first so that a recycled row does not
+        // show its previous image while the new one loads, or when the item sets none.
+        viewHolder.icon.setImageDrawable(new ColorDrawable(0));
         if (!TextUtils.isEmpty(item.key)) {
             if ("rate".equals(item.key) || "share".equals(item.key)) {
                 ImageLoader.getInstance().displayImage("drawable://2130837780", viewHolder.icon);
@@ -114,9 +116,6 @@ public class QuestAdapter extends BaseAdapter {
                 ImageLoader.getInstance().displayImage("drawable://2130837844", viewHolder.icon);
             }
         } else if (!TextUtils.isEmpty(item.iconUrl)) {
-            // The icon is cleared to transparent first so that a recycled row does not show its
-            // previous image while the new one loads.
-            viewHolder.icon.setImageDrawable(new ColorDrawable(0));
             ImageLoader.getInstance().displayImage(item.iconUrl, viewHolder.icon);
         }
         viewHolder.titleView.setText(item.title);

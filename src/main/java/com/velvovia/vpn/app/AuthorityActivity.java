@@ -20,11 +20,12 @@ public class AuthorityActivity extends BaseActivity {
         setContentView(R.layout.activity_transparent);
         Intent intent = VpnService.prepare(this);
         // A null intent from VpnService.prepare means consent was already given, so the app
-        // connects directly.
+        // connects directly and the screen closes.
         if (intent != null) {
             startActivityForResult(intent, 10019);
         } else {
             requestVpnPermission();
+            finish();
         }
     }
 

@@ -17,6 +17,7 @@ import com.velvovia.vpn.util.ChargeDialogUtils;
  */
 public class BoostChargeActivity extends BaseActivity {
     private PowerDisconnectReceiver receiver;
+    private Dialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +29,7 @@ public class BoostChargeActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // A null dialog means nothing is shown, so the screen closes at once.
-        Dialog dialog = ChargeDialogUtils.showBoostDialog((Context) this);
+        dialog = ChargeDialogUtils.showBoostDialog((Context) this);
         if (dialog != null) {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -58,6 +59,7 @@ public class BoostChargeActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            dialog.dismiss();
             finish();
         }
     }

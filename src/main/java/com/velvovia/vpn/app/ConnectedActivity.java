@@ -43,6 +43,7 @@ public class ConnectedActivity extends BaseActivity {
     private boolean isFacebookInvite;
     private String promoUrl;
     private String promoName;
+    private final Handler handler = new Handler();
 
     private Runnable extrasRunnable = new Runnable() {
         @Override
@@ -77,13 +78,14 @@ public class ConnectedActivity extends BaseActivity {
         super.onStart();
         // Extras are shown 500 ms after start, only while still hidden.
         if (!extrasLayout.isShown()) {
-            new Handler().postDelayed(extrasRunnable, 500);
+            handler.postDelayed(extrasRunnable, 500);
         }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        handler.removeCallbacks(extrasRunnable);
         // The screen finishes whenever it is no longer visible, so it is never shown again from
         // the back stack.
         finish();

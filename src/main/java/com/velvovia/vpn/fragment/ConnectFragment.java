@@ -190,7 +190,7 @@ public class ConnectFragment extends Fragment {
     }
 
     private void showApproveToast() {
-        // The hint toast is built only below API 21 and only while the fragment is visible. Any
+        // The hint toast is shown only below API 21 and only while the fragment is visible. Any
         // earlier toast is cancelled first so just one exists at a time.
         if (Build.VERSION.SDK_INT < 21 && isVisible()) {
             dismissApproveToast();
@@ -199,6 +199,7 @@ public class ConnectFragment extends Fragment {
             approveToast.setView(getActivity().getLayoutInflater().inflate(R.layout.layout_toast_approve, null));
             approveToast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
             approveToast.setAnimations(android.R.style.Animation_Toast);
+            approveToast.show();
         }
     }
 

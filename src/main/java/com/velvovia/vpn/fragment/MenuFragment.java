@@ -42,8 +42,7 @@ public class MenuFragment extends Fragment {
             @Override
             public void run() {
                 // These runnables run 200 ms after a click and use the activity captured in
-                // onCreate. getActivity() may already be null if the fragment has detached by
-                // then.
+                // onCreate. onDestroy removes those still waiting.
                 activity.startActivity(new Intent(activity, SettingActivity.class));
                 StatTracker.logEvent(getActivity(), "stat_5_1_0_setting", "action", "settings");
             }
@@ -194,6 +193,12 @@ public class MenuFragment extends Fragment {
         super.onCreate(savedInstanceState);
         activity = getActivity();
         handler = new Handler();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Nullable

@@ -96,7 +96,7 @@ public class RatingFragment extends Fragment {
         // Highlight "100%" in the rating message
         String content = getString(R.string.connected_rating_message);
         int index = content.indexOf("100%");
-        if (index > 0) {
+        if (index >= 0) {
             SpannableString spannableString = new SpannableString(content);
             spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.theme_title_color)), index, index + 4, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             ((TextView) view.findViewById(R.id.textViewRateMessage)).setText(spannableString);

@@ -171,6 +171,7 @@ public class ScanningFragment extends Fragment {
             connection.setConnectTimeout(5000);
             int code = connection.getResponseCode();
             reachable = code == 200;
+            connection.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -53,8 +53,10 @@ import java.io.IOException;
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,9 +133,12 @@ public class SpeedTestFragment extends Fragment {
         vpnStatusIcon.setImageResource(VpnManager.getInstance().isConnected() ? R.drawable.ic_vpn_on : R.drawable.ic_vpn_off);
         rootView.findViewById(R.id.view_offline).setVisibility(VpnManager.getInstance().isConnected() ? View.INVISIBLE : View.VISIBLE);
         speedPanel.setIsTesting(true);
-        diagnoseHelper = new SpeedTester(context);
-        // A zero baseline means no sample has been taken yet. On a later onStart the old baseline
-        // is kept, so the first tick after a restart covers the whole stopped period.
+        // A running test keeps its tester across a restart.
+        if (diagnoseHelper == null) {
+            diagnoseHelper = new SpeedTester(context);
+        }
+        // A zero baseline means no sample has been taken yet; onStop clears it, so the first tick
+        // after a restart does not cover the stopped period.
         if (lastRxBytes == 0) {
             lastRxBytes = TrafficStats.getTotalRxBytes();
         }
@@ -146,12 +151,18 @@ public class SpeedTestFragment extends Fragment {
         uiHandler.post(trafficUpdater);
 
         adInfo = AdCache.getAdInstance();
+        // Without an ad now, a button left in advanced-test mode goes back to the quick test.
+        if (adInfo == null && getString(R.string.text_advanced_test).equalsIgnoreCase(startButton.getText().toString())) {
+            startButton.setText(getString(R.string.text_quick_test));
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         uiHandler.removeCallbacks(trafficUpdater);
+        lastRxBytes = 0;
+        lastTxBytes = 0;
     }
 
     /**
@@ -192,6 +203,8 @@ public class SpeedTestFragment extends Fragment {
         uiHandler.postDelayed(timeoutChecker, 1000);
         speedSamples.clear();
         testProgressDesc.setText(R.string.speed_test_running);
+        // A released tester stays ended; each test runs on a new one.
+        diagnoseHelper = new SpeedTester(context);
         diagnoseHelper.start(diagnoseListener);
         avgSpeedText.setVisibility(View.INVISIBLE);
         speedResultIcon.setVisibility(View.INVISIBLE);
@@ -217,7 +230,8 @@ public class SpeedTestFragment extends Fragment {
 
     /**
      * Opens the advertised app if it is installed and otherwise shows the ad. adInfo must be
-     * non-null here, which holds because onFinished only offers this label when adInfo is set.
+     * non-null here, which holds because onFinished only offers this label when adInfo is set, and
+     * onStart takes the label back when the ad is gone.
      */
     private void startAdvancedTest() {
         if (!VpnUtils.isNetworkConnected(context)) {
@@ -242,7 +256,7 @@ public class SpeedTestFragment extends Fragment {
 
     /**
      * Shared teardown for cancel and failure. It removes the watchdog, restores the idle UI, and
-     * cancels and releases the tester. The tester is rebuilt in onStart.
+     * cancels and releases the tester. The next startTest makes a new one.
      */
     private void stopTest() {
         timeoutCounter = 0;
@@ -322,7 +336,7 @@ public class SpeedTestFragment extends Fragment {
     private int getSpeedIconRes(float speed) {
         if (speed > 512000.0F) {
             return R.drawable.ic_flight_green_24dp;
-        } else if (speed > 304200.0F) {
+        } else if (speed > 307200.0F) {
             return R.drawable.ic_directions_car_green_24dp;
         } else if (speed > 102400.0F) {
             return R.drawable.ic_directions_bike_green_24dp;
@@ -344,7 +358,7 @@ public class SpeedTestFragment extends Fragment {
             return ">1M/s";
         } else if (speed > 500 * 1024) {
             return ">500K/s";
-        } else if (speed > 304200) {
+        } else if (speed > 300 * 1024) {
             return ">300K/s";
         } else if (speed > 100 * 1024) {
             return ">100K/s";
@@ -399,9 +413,9 @@ public class SpeedTestFragment extends Fragment {
         NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo gprs = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         String netType = "No_Network";
-        if (wifi.isConnected()) {
+        if (wifi != null && wifi.isConnected()) {
             netType = "Wifi";
-        } else if (gprs.isConnected()) {
+        } else if (gprs != null && gprs.isConnected()) {
             netType = getMobileNetworkType(context);
         }
         return netType;
@@ -418,9 +432,9 @@ public class SpeedTestFragment extends Fragment {
                             "UTF-8");
             // The six added to the index skips the word "remote". The text ends one character
             // before "auth", dropping the separator in front of it. If the file cannot be read,
-            // the empty string is returned.
+            // or has no "auth", the empty string is returned.
             ip = result.substring(result.indexOf("remote") + 6, result.indexOf("auth") - 1);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         return ip;
@@ -450,11 +464,12 @@ public class SpeedTestFragment extends Fragment {
      * Speeds reported by the tester, in bytes per second. Their average is the shown result, the
      * logged statistic and the saved record.
      */
-    ArrayList<Float> speedSamples = new ArrayList<>();
+    List<Float> speedSamples = new CopyOnWriteArrayList<>();
     private SpeedTestListener diagnoseListener = new SpeedTestListener() {
         @Override
         public void onProgress(final float progress, final float speed) {
-            // Added on the tester's calling thread, while drawing is posted to the UI thread.
+            // Added on the tester's calling thread, while drawing is posted to the UI thread; the
+            // list is safe to read and clear from other threads meanwhile.
             speedSamples.add(speed);
             uiHandler.post(new Runnable() {
                 @Override
@@ -729,10 +744,13 @@ public class SpeedTestFragment extends Fragment {
             jsonObject.put("datetime", sdfDate.format(dtDate));
             jsonObject.put("ping_website", pingWebStr);
 
-            JSONArray array = loadResults(context);
-            array.put(jsonObject);
+            // Loaded and saved under one lock, so a record saved by another thread meanwhile stays.
+            synchronized (SpeedTestFragment.class) {
+                JSONArray array = loadResults(context);
+                array.put(jsonObject);
 
-            saveResults(context, array);
+                saveResults(context, array);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

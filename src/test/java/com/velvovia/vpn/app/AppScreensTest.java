@@ -94,6 +94,7 @@ public class AppScreensTest {
         AppState.currentServer = VpnManager.getInstance().getFreeNodes(false).get(0);
         ActivityController<AuthorityActivity> given = Robolectric.buildActivity(AuthorityActivity.class).setup();
         assertNull(shadowOf(given.get()).getNextStartedActivityForResult());
+        assertTrue(given.get().isFinishing());
         TestApp.await(() -> VpnManager.getInstance().isConnected());
         assertEquals("US", VpnManager.getInstance().getConnectedNode().getCountry());
     }
@@ -157,6 +158,11 @@ public class AppScreensTest {
         assertNotNull(((android.widget.ImageView) promoCell.findViewById(R.id.app_icon_imageview)).getDrawable());
         View layout = promoCell.findViewById(R.id.app_icon_layout);
         layout.layout(0, 0, 50, 50);
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(Arrays.asList(promo), clicked);
+        // the ad wall bound into that recycled cell no longer opens the promo
+        adapter.getView(2, promoCell, grid);
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(Arrays.asList(promo), clicked);

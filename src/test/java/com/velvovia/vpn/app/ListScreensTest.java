@@ -126,6 +126,11 @@ public class ListScreensTest {
 
         toggle.setChecked(true);
         assertSame(ForwardStrategy.FORWARD, ForwardStrategyManager.getInstance().findStrategy("com.example.mail"));
+        // a dialog closed with back leaves the switch on, as the app is still routed
+        toggle.setChecked(false);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(toggle.isChecked());
         toggle.setChecked(false);
         dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) dialog.findViewById(R.id.check_box)).setChecked(true);

@@ -211,6 +211,13 @@ public class MainActivityTest {
             assertEquals(actions[i], next(activity).getAction());
         }
         assertTrue(AppContext.getPrefs().getBoolean("invite_facebook", false));
+
+        // a tap just before the screen closes opens nothing
+        ActivityController<MainActivity> closing = start();
+        closing.get().findViewById(R.id.textViewShare).performClick();
+        closing.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(next(closing.get()));
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,13 +35,8 @@ public class DiagnoseTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void quickTestMeasuresRecordsAndOffersTheAdvancedTestAndCancelStops() throws Exception {
-        TestApp.awaitServers();
-        TestApp.loadInterstitial();
-        TestApp.remoteConfig("{\"app_config.json\":{\"speedtest_url\":\"http://127.0.0.1:8086/speedtest\"},"
-                + "\"vpn_ad.json\":{\"package_name\":\"com.example.promo\",\"app_name\":\"Promo App\"}}");
-        VpnDiagnoseActivity activity = Robolectric.setupActivity(VpnDiagnoseActivity.class);
+    /** A quick test with the promo loaded, run until its result shows. */
+    private static View runQuickTest(VpnDiagnoseActivity activity) throws Exception {
         View start = activity.findViewById(R.id.tv_start_speed_test);
         start.performClick();
         assertEquals("Cancel", ((TextView) start).getText().toString());
@@ -48,6 +44,21 @@ public class DiagnoseTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(10);
         }
+        return start;
+    }
+
+    private static void configureWithPromo() throws Exception {
+        TestApp.awaitServers();
+        TestApp.loadInterstitial();
+        TestApp.remoteConfig("{\"app_config.json\":{\"speedtest_url\":\"http://127.0.0.1:8086/speedtest\"},"
+                + "\"vpn_ad.json\":{\"package_name\":\"com.example.promo\",\"app_name\":\"Promo App\"}}");
+    }
+
+    @Test
+    public void quickTestMeasuresRecordsAndOffersTheAdvancedTestAndCancelStops() throws Exception {
+        configureWithPromo();
+        VpnDiagnoseActivity activity = Robolectric.setupActivity(VpnDiagnoseActivity.class);
+        View start = runQuickTest(activity);
         assertTrue(text(activity.getWindow().getDecorView(), R.id.tv_avg_speed).endsWith("/s"));
         assertTrue(Arrays.asList("Turbo", "Fast", "Normal", "Slow").contains(text(activity.getWindow().getDecorView(), R.id.tv_speed_result_desc)));
         File results = new File(activity.getFilesDir(), "speedtest_result.dat");
@@ -67,6 +78,20 @@ public class DiagnoseTest {
         start.performClick();
         start.performClick();
         assertEquals("Quick test", ((TextView) start).getText().toString());
+    }
+
+    @Test
+    public void theAdvancedTestGoneWithItsPromoWhileAwayGivesBackTheQuickTest() throws Exception {
+        configureWithPromo();
+        ActivityController<VpnDiagnoseActivity> controller = Robolectric.buildActivity(VpnDiagnoseActivity.class).setup();
+        TextView start = (TextView) runQuickTest(controller.get());
+        assertEquals("Advanced test", start.getText().toString());
+        TestApp.remoteConfig("{}");
+        controller.pause().stop().restart().start().resume();
+        assertEquals("Quick test", start.getText().toString());
+        start.performClick();
+        assertEquals("Cancel", start.getText().toString());
+        start.performClick();
     }
 
     @Test

@@ -58,6 +58,7 @@ public class MobvistaNativeAd extends AdLoader {
             @Override
             public void onAdLoaded(List<Campaign> list, int i) {
                 if (list != null && list.size() > 0) {
+                    unregisterView();
                     campaign = list.get(0);
                 }
 
@@ -98,7 +99,8 @@ public class MobvistaNativeAd extends AdLoader {
     }
 
     /**
-     * Clearing first makes isReady() false until the new load delivers a campaign.
+     * Clearing first makes isReady() false until the new load delivers a campaign, and unregisters
+     * the view of the old one.
      */
     @Override
     public void reload() {
@@ -108,16 +110,19 @@ public class MobvistaNativeAd extends AdLoader {
 
     @Override
     public void clear() {
+        unregisterView();
         this.campaign = null;
     }
 
     /**
      * Registration needs both a handler and a campaign. When the layout has a layoutInstall view,
-     * only that view is clickable; otherwise the whole ad view is.
+     * only that view is clickable; otherwise the whole ad view is. A view registered before is
+     * unregistered first.
      */
     @Override
     public void registerView(View adView) {
         if (nativeHandler != null && campaign != null) {
+            unregisterView();
             View clickView = adView.findViewById(R.id.layoutInstall);
             if (clickView == null) {
                 nativeHandler.registerView(adView, campaign);
@@ -132,8 +137,8 @@ public class MobvistaNativeAd extends AdLoader {
 
     @Override
     public void unregisterView() {
-        // Unregister uses the same campaign that was registered, so clear() before
-        // unregisterView() leaves the view registered.
+        // Unregister uses the same campaign that was registered: clear() and a new campaign
+        // unregister the view first.
         if (nativeHandler != null && campaign != null && adView != null) {
             nativeHandler.unregisterView(adView, campaign);
             adView = null;
