@@ -35,7 +35,7 @@ public class DiagnoseTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** A quick test with the promo loaded, run until its result shows. */
+    /** Starts a quick test and waits until its result shows. */
     private static View runQuickTest(VpnDiagnoseActivity activity) throws Exception {
         View start = activity.findViewById(R.id.tv_start_speed_test);
         start.performClick();
