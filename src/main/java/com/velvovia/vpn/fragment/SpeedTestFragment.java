@@ -488,10 +488,10 @@ public class SpeedTestFragment extends Fragment {
 
         @Override
         public void onError(String reason) {
-            // Failure is reported only after six errors, so occasional errors during a run are
+            // Failure is reported once, at the sixth error, so occasional errors during a run are
             // tolerated.
             errorCount++;
-            if (errorCount >= 6) {
+            if (errorCount == 6) {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
