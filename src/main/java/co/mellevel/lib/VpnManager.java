@@ -203,12 +203,11 @@ public class VpnManager {
             }
             return;
         }
-        final VpnNode first = best;
         handler.post(new Runnable() {
             @Override
             public void run() {
                 for (VpnListener listener : listeners) {
-                    listener.onConnecting(first);
+                    listener.onConnecting(best);
                 }
             }
         });
