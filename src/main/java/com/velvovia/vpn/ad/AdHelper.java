@@ -29,6 +29,18 @@ public class AdHelper {
         }
     }
 
+    /**
+     * Keeps the pooled native ad fresh: one that has been shown is dropped, so the next load fills
+     * the pool with a new one.
+     */
+    public static void refresh() {
+        AdLoader ad = NativeAdPool.getAd();
+        if (ad != null && ad.isRegistered()) {
+            ad.unregisterView();
+            NativeAdPool.setAd(null);
+        }
+    }
+
     /** Leaving the ad's page also removes the hint floating over the store. */
     public static void cleanUp(Context context) {
         FloatingWindowManager.getInstance(context.getApplicationContext()).hide();

@@ -37,7 +37,6 @@ import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
 import com.velvovia.vpn.ad.AdHelper;
-import com.velvovia.vpn.ad.AdHelper2;
 import com.velvovia.vpn.ad.AdManager;
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.ConnectedActivity;
@@ -383,7 +382,7 @@ public class ConnectFragment extends Fragment {
     private Runnable autoReturnRunnable = new Runnable() {
         @Override
         public void run() {
-            AdHelper2.refresh();
+            AdHelper.refresh();
             AdManager.reload();
             AdHelper.load(context);
             if (context instanceof MainActivity) {
