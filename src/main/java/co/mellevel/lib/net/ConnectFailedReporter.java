@@ -36,7 +36,7 @@ public class ConnectFailedReporter extends Thread {
                     .put("country", node == null ? "" : node.getCountry())
                     .put("cost_ms", costMs)
                     .put("errors", errorCount)
-                    .put("network", VpnUtils.getNetworkOperator2(context));
+                    .put("network", VpnUtils.getNetworkOperator(context));
             ApiClient.getInstance().post(BackupApiServers.getServer() + "/report", report);
         } catch (Exception e) {
             e.printStackTrace();

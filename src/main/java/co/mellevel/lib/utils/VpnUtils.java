@@ -205,7 +205,7 @@ public class VpnUtils {
      * Unlike getCountryCode, this returns the raw value, without case change or length check, and
      * null on failure.
      */
-    public static String getNetworkCountryIso2(Context context) {
+    public static String getNetworkCountryIso(Context context) {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return telephonyManager.getNetworkCountryIso();
@@ -231,7 +231,7 @@ public class VpnUtils {
         return isoStr.toUpperCase(Locale.US);
     }
 
-    public static String getNetworkOperator2(Context context) {
+    public static String getNetworkOperator(Context context) {
         String netProvider = null;
         try {
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);

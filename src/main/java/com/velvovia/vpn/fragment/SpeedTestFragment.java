@@ -444,7 +444,7 @@ public class SpeedTestFragment extends Fragment {
      * Returns "None" for an empty operator name and "Unknown" if the lookup throws, so callers
      * always get a non-empty string.
      */
-    public static String getSimOperatorName2(Context context) {
+    public static String getSimOperatorName(Context context) {
         String result = "";
         try {
             TelephonyManager telephonyManager =
@@ -735,7 +735,7 @@ public class SpeedTestFragment extends Fragment {
             jsonObject.put("token", VpnData.user.token);
             jsonObject.put("version", VpnUtils.getAppVersionName(context));
             jsonObject.put("app_name", AppUtils.getAppName(context));
-            jsonObject.put("service_provider", getSimOperatorName2(context));
+            jsonObject.put("service_provider", getSimOperatorName(context));
             jsonObject.put("country", VpnUtils.getCountryCode(context));
             java.text.SimpleDateFormat sdfDate =
                     new java.text.SimpleDateFormat("HH:mm:ss", Locale.US);
