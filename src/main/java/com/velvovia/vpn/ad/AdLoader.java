@@ -17,14 +17,14 @@ public abstract class AdLoader {
 
     public interface AdListener {
         /** An ad has arrived and can be shown. */
-        void onAdLoading();
+        void onAdLoaded();
 
         void onAdFailed();
 
         void onAdClosed();
 
         /** The shown ad was taken: its target is opening. */
-        void onAdLoaded();
+        void onAdClicked();
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -89,7 +89,7 @@ public abstract class AdLoader {
                 if (!isReady() && ++checks < 50) {
                     handler.postDelayed(this, 200);
                 } else if (listener != null && isReady()) {
-                    listener.onAdLoading();
+                    listener.onAdLoaded();
                 } else if (listener != null) {
                     listener.onAdFailed();
                 }
@@ -113,7 +113,7 @@ public abstract class AdLoader {
     public void handleClick() {
         AppUtils.openUrl(AppContext.getContext(), getAdCall());
         if (listener != null) {
-            listener.onAdLoaded();
+            listener.onAdClicked();
         }
     }
 }

@@ -24,7 +24,7 @@ public class AuthorityActivity extends BaseActivity {
         if (intent != null) {
             startActivityForResult(intent, 10019);
         } else {
-            requestVpnPermission();
+            connectCurrentServer();
             finish();
         }
     }
@@ -33,13 +33,13 @@ public class AuthorityActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10019 && resultCode == RESULT_OK) {
-            requestVpnPermission();
+            connectCurrentServer();
         }
         // The screen closes whatever the result, including when consent is denied.
         finish();
     }
 
-    private void requestVpnPermission() {
+    private void connectCurrentServer() {
         if (!VpnManager.getInstance().isConnected()) {
             VpnManager.getInstance().connect(AppState.currentServer);
         }

@@ -36,7 +36,7 @@ import com.velvovia.vpn.view.FloatingWindowManager;
 
 public class FreeVipFragment extends Fragment {
 
-    private AdLoader adHelper;
+    private AdLoader adLoader;
     private ImageLoader imageLoader;
     private View adContainer;
     private View adLayout;
@@ -63,7 +63,7 @@ public class FreeVipFragment extends Fragment {
     View.OnClickListener adClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            adHelper.handleClick();
+            adLoader.handleClick();
         }
     };
 
@@ -84,7 +84,7 @@ public class FreeVipFragment extends Fragment {
 
     private AdLoader.AdListener adListener = new AdLoader.AdListener() {
         @Override
-        public void onAdLoading() {
+        public void onAdLoaded() {
             // Listener callbacks may arrive off the main thread, so view updates are posted to the
             // UI thread. getActivity() is null once the fragment is detached, and this call would
             // then throw.
@@ -102,11 +102,11 @@ public class FreeVipFragment extends Fragment {
         }
 
         @Override
-        public void onAdLoaded() {
+        public void onAdClicked() {
             // Clearing the loader and showing forwardingProgress may throw; the exception is only
             // printed, so the refresh, ad-shown flag and delayed store check below still run.
             try {
-                adHelper.clear();
+                adLoader.clear();
                 forwardingProgress.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -114,11 +114,11 @@ public class FreeVipFragment extends Fragment {
 
             AdManager.refreshAds();
             // Marks this loader's placement as shown, keyed by its placement id.
-            DuappsAdBroadcastReceiver.setAdShown(adHelper.getPlacementId(), true);
+            DuappsAdBroadcastReceiver.setAdShown(adLoader.getPlacementId(), true);
             // Hidden here and made visible again only by bindAd, when an ad is next shown.
             installButton.setVisibility(View.INVISIBLE);
             // A Handler created here binds to the looper of the calling thread, so
-            // checkStoreRunnable runs on whichever thread delivered onAdLoaded, five seconds
+            // checkStoreRunnable runs on whichever thread delivered onAdClicked, five seconds
             // later.
             new Handler().postDelayed(checkStoreRunnable, 5000);
         }
@@ -141,7 +141,7 @@ public class FreeVipFragment extends Fragment {
         @Override
         public void run() {
             String pkg = AppUtils.getForegroundPackage();
-            // Runs five seconds after a loaded ad (see onAdLoaded) and acts only when the
+            // Runs five seconds after an ad click (see onAdClicked) and acts only when the
             // foreground package is "com.android.vending"; an empty or null package name skips the
             // check.
             if (!TextUtils.isEmpty(pkg) && pkg.equalsIgnoreCase("com.android.vending")) {
@@ -212,7 +212,7 @@ public class FreeVipFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Premium users get the whole view hidden and no loader is created, so adHelper stays null
+        // Premium users get the whole view hidden and no loader is created, so adLoader stays null
         // until a later onStart for a non-VIP user.
         if (VipUtils.isVip()) {
             rootView.setVisibility(View.GONE);
@@ -220,16 +220,16 @@ public class FreeVipFragment extends Fragment {
             rootView.setVisibility(View.VISIBLE);
             // A new loader is created on every start and released in onStop, so the listener is
             // attached only while the fragment is started.
-            adHelper = AdHelper.createLoader(getActivity());
-            adHelper.setListener(adListener);
+            adLoader = AdHelper.createLoader(getActivity());
+            adLoader.setListener(adListener);
             updateAdState();
 
-            // Resets the progress indicator that a previous onAdLoaded may have left visible.
+            // Resets the progress indicator that a previous onAdClicked may have left visible.
             forwardingProgress.setVisibility(View.GONE);
 
             // A load is requested only when no ad is ready; otherwise updateAdState above has
             // already shown the cached ad.
-            if (!AdHelper.isAdAvailable(adHelper)) {
+            if (!AdHelper.isAdAvailable(adLoader)) {
                 refreshAd();
             }
         }
@@ -253,10 +253,10 @@ public class FreeVipFragment extends Fragment {
     public void onStop() {
         super.onStop();
 
-        if (adHelper != null) {
-            adHelper.clear();
-            adHelper.setListener(null);
-            adHelper = null;
+        if (adLoader != null) {
+            adLoader.clear();
+            adLoader.setListener(null);
+            adLoader = null;
         }
 
         AdHelper.cleanUp(getActivity());
@@ -269,7 +269,7 @@ public class FreeVipFragment extends Fragment {
         installButton.setVisibility(View.VISIBLE);
         adLoadingText.setVisibility(View.INVISIBLE);
         // With no large image URL, only the icon is available, so the compact layout is used.
-        if (TextUtils.isEmpty(adHelper.getLargeImageUrl())) {
+        if (TextUtils.isEmpty(adLoader.getLargeImageUrl())) {
             // 只有一张icon图, 展示small ad
             bindSmallAd();
         } else {
@@ -281,35 +281,35 @@ public class FreeVipFragment extends Fragment {
         // through handleClick.
         try {
             adLayout.setOnClickListener(null);
-            if (!adHelper.isRegistered()) {
-                adHelper.registerView(adLayout);
+            if (!adLoader.isRegistered()) {
+                adLoader.registerView(adLayout);
             } else {
                 adLayout.setOnClickListener(adClickListener);
             }
             // Impression logging runs inside the try block, so a failed registration also skips
             // the event and the impression record.
-            adHelper.logEvent("vip_page");
-            adHelper.recordImpression();
+            adLoader.logEvent("vip_page");
+            adLoader.recordImpression();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void bindSmallAd() {
-        imageLoader.displayImage(adHelper.getIconUrl(), smallAdIcon);
-        smallAdTitle.setText(adHelper.getTitle());
-        smallAdRating.setRating(adHelper.getRating());
-        smallAdDesc.setText(adHelper.getDescription());
+        imageLoader.displayImage(adLoader.getIconUrl(), smallAdIcon);
+        smallAdTitle.setText(adLoader.getTitle());
+        smallAdRating.setRating(adLoader.getRating());
+        smallAdDesc.setText(adLoader.getDescription());
 
         smallAdLayout.setVisibility(View.VISIBLE);
         largeAdLayout.setVisibility(View.GONE);
     }
 
     private void bindLargeAd() {
-        imageLoader.displayImage(adHelper.getIconUrl(), largeAdIcon);
-        largeAdTitle.setText(adHelper.getTitle());
-        largeAdDesc.setText(adHelper.getDescription());
-        imageLoader.displayImage(adHelper.getLargeImageUrl(), largeAdImage);
+        imageLoader.displayImage(adLoader.getIconUrl(), largeAdIcon);
+        largeAdTitle.setText(adLoader.getTitle());
+        largeAdDesc.setText(adLoader.getDescription());
+        imageLoader.displayImage(adLoader.getLargeImageUrl(), largeAdImage);
 
         smallAdLayout.setVisibility(View.GONE);
         largeAdLayout.setVisibility(View.VISIBLE);
@@ -323,8 +323,8 @@ public class FreeVipFragment extends Fragment {
         refreshIcon.setVisibility(View.GONE);
         refreshText.setVisibility(View.GONE);
         progressLoading.setVisibility(View.VISIBLE);
-        adHelper.requestAd();
-        adHelper.loadAd();
+        adLoader.requestAd();
+        adLoader.loadAd();
     }
 
     /**
@@ -333,7 +333,7 @@ public class FreeVipFragment extends Fragment {
      */
     private void updateAdState() {
         progressLoading.setVisibility(View.GONE);
-        if (AdHelper.isAdAvailable(adHelper)) {
+        if (AdHelper.isAdAvailable(adLoader)) {
             refreshIcon.setVisibility(View.GONE);
             refreshText.setVisibility(View.GONE);
             moreIcon.setVisibility(View.VISIBLE);

@@ -82,8 +82,8 @@ public class SpeedTestFragment extends Fragment {
     private long lastRxBytes;
     private long lastTxBytes;
     private ObjectAnimator progressAnimator;
-    private SpeedTester diagnoseHelper;
-    private AdInstance adInfo;
+    private SpeedTester speedTester;
+    private AdInstance adInstance;
     private boolean testSuccess;
 
     private Handler uiHandler = new Handler();
@@ -120,8 +120,8 @@ public class SpeedTestFragment extends Fragment {
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         initViews();
-        if (networkReceiver != null) {
-            context.registerReceiver(networkReceiver, new IntentFilter(VpnStatusUtils.getStatusAction()));
+        if (vpnStatusReceiver != null) {
+            context.registerReceiver(vpnStatusReceiver, new IntentFilter(VpnStatusUtils.getStatusAction()));
         }
         return rootView;
     }
@@ -134,8 +134,8 @@ public class SpeedTestFragment extends Fragment {
         rootView.findViewById(R.id.view_offline).setVisibility(VpnManager.getInstance().isConnected() ? View.INVISIBLE : View.VISIBLE);
         speedPanel.setIsTesting(true);
         // A running test keeps its tester across a restart.
-        if (diagnoseHelper == null) {
-            diagnoseHelper = new SpeedTester(context);
+        if (speedTester == null) {
+            speedTester = new SpeedTester(context);
         }
         // A zero baseline means no sample has been taken yet; onStop clears it, so the first tick
         // after a restart does not cover the stopped period.
@@ -150,9 +150,9 @@ public class SpeedTestFragment extends Fragment {
         // started.
         uiHandler.post(trafficUpdater);
 
-        adInfo = AdCache.getAdInstance();
+        adInstance = AdCache.getAdInstance();
         // Without an ad now, a button left in advanced-test mode goes back to the quick test.
-        if (adInfo == null && getString(R.string.text_advanced_test).equalsIgnoreCase(startButton.getText().toString())) {
+        if (adInstance == null && getString(R.string.text_advanced_test).equalsIgnoreCase(startButton.getText().toString())) {
             startButton.setText(getString(R.string.text_quick_test));
         }
     }
@@ -204,8 +204,8 @@ public class SpeedTestFragment extends Fragment {
         speedSamples.clear();
         testProgressDesc.setText(R.string.speed_test_running);
         // A released tester stays ended; each test runs on a new one.
-        diagnoseHelper = new SpeedTester(context);
-        diagnoseHelper.start(diagnoseListener);
+        speedTester = new SpeedTester(context);
+        speedTester.start(speedTestListener);
         avgSpeedText.setVisibility(View.INVISIBLE);
         speedResultIcon.setVisibility(View.INVISIBLE);
         speedResultDescText.setVisibility(View.INVISIBLE);
@@ -229,8 +229,8 @@ public class SpeedTestFragment extends Fragment {
     }
 
     /**
-     * Opens the advertised app if it is installed and otherwise shows the ad. adInfo must be
-     * non-null here, which holds because onFinished only offers this label when adInfo is set, and
+     * Opens the advertised app if it is installed and otherwise shows the ad. adInstance must be
+     * non-null here, which holds because onFinished only offers this label when adInstance is set, and
      * onStart takes the label back when the ad is gone.
      */
     private void startAdvancedTest() {
@@ -238,14 +238,14 @@ public class SpeedTestFragment extends Fragment {
             showNetworkSettingsDialog();
             return;
         }
-        String pkgName = adInfo.packageName;
+        String pkgName = adInstance.packageName;
         Map<String, String> params = new HashMap<>();
         params.put("vpn_connected", VpnManager.getInstance().isConnected() ? "yes" : "no");
         if (AppUtils.isAppInstalled(context, pkgName)) {
             AppUtils.launchApp(context, pkgName);
             params.put("action", "launch");
         } else {
-            adInfo.show("speedtest");
+            adInstance.show("speedtest");
             params.put("action", "click");
         }
 
@@ -269,8 +269,8 @@ public class SpeedTestFragment extends Fragment {
         speedResultDescText.setVisibility(View.INVISIBLE);
         speedPanel.setSpeed(0);
         resetProgressBar();
-        diagnoseHelper.cancel();
-        diagnoseHelper.release();
+        speedTester.cancel();
+        speedTester.release();
         testState = -1;
         testRunning = false;
     }
@@ -465,7 +465,7 @@ public class SpeedTestFragment extends Fragment {
      * logged statistic and the saved record.
      */
     List<Float> speedSamples = new CopyOnWriteArrayList<>();
-    private SpeedTestListener diagnoseListener = new SpeedTestListener() {
+    private SpeedTestListener speedTestListener = new SpeedTestListener() {
         @Override
         public void onProgress(final float progress, final float speed) {
             // Added on the tester's calling thread, while drawing is posted to the UI thread; the
@@ -504,7 +504,7 @@ public class SpeedTestFragment extends Fragment {
         @Override
         public void onReady() {
             // The tester waits after preparing and continues only when told to.
-            diagnoseHelper.proceed();
+            speedTester.proceed();
         }
 
         @Override
@@ -531,13 +531,13 @@ public class SpeedTestFragment extends Fragment {
                     // When an ad is present, the button moves to advanced-test mode and the tester
                     // is not released yet. Without an ad, it goes back to quick-test mode and the
                     // tester is released.
-                    if (adInfo != null) {
+                    if (adInstance != null) {
                         startButton.setText(context.getResources()
                                 .getString(R.string.text_advanced_test));
                     } else {
                         startButton.setText(context.getResources()
                                 .getString(R.string.text_quick_test));
-                        diagnoseHelper.release();
+                        speedTester.release();
                     }
 
                     testState = -1;
@@ -578,7 +578,7 @@ public class SpeedTestFragment extends Fragment {
      * Recolours the chart according to the VPN status code carried in the broadcast. Codes other
      * than the two handled leave the colour unchanged.
      */
-    private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver vpnStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (VpnStatusUtils.getStatusAction().equals(intent.getAction())) {
@@ -598,8 +598,8 @@ public class SpeedTestFragment extends Fragment {
         super.onDestroyView();
         // Paired with the registration in onCreateView, so the receiver lives exactly as long as
         // the view.
-        if (networkReceiver != null) {
-            context.unregisterReceiver(networkReceiver);
+        if (vpnStatusReceiver != null) {
+            context.unregisterReceiver(vpnStatusReceiver);
         }
     }
 
@@ -650,10 +650,10 @@ public class SpeedTestFragment extends Fragment {
             return;
         }
 
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(context);
-        errorDialog.setTitle(getResources().getString(R.string.text_network_error));
-        errorDialog.setMessage(getResources().getString(R.string.msg_speedtest_error_dialog));
-        errorDialog.setPositiveButton(getResources()
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(getResources().getString(R.string.text_network_error));
+        builder.setMessage(getResources().getString(R.string.msg_speedtest_error_dialog));
+        builder.setPositiveButton(getResources()
                 .getString(R.string.text_speedtest_error_dialog_positive), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -664,7 +664,7 @@ public class SpeedTestFragment extends Fragment {
                 }
             }
         });
-        errorDialog.show();
+        builder.show();
     }
 
     private void showNetworkSettingsDialog() {
