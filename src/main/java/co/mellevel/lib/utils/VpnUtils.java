@@ -69,8 +69,8 @@ public class VpnUtils {
         List<String> accounts = new ArrayList<>();
         try {
             AccountManager manager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
-            Account[] accounts1 = manager.getAccountsByType("com.google");
-            for (Account account : accounts1) {
+            Account[] googleAccounts = manager.getAccountsByType("com.google");
+            for (Account account : googleAccounts) {
                 if (!TextUtils.isEmpty(account.name)) {
                     accounts.add(account.name);
                 }
@@ -223,8 +223,8 @@ public class VpnUtils {
             return "??";
         }
 
-        TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String isoStr = mTelephonyManager.getNetworkCountryIso();
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String isoStr = telephonyManager.getNetworkCountryIso();
         if (isoStr == null || isoStr.length() != 2) {
             return "??";
         }

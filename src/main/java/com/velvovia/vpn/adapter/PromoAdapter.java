@@ -108,7 +108,7 @@ public class PromoAdapter extends BaseAdapter {
                     // icon is used, and the badge follows showUninstallIcon().
                     drawable = context.getPackageManager().getApplicationIcon(adItem.packageName);
                     viewHolder.uninstallIcon.setVisibility(View.INVISIBLE);
-                } catch (Exception ingore) {
+                } catch (Exception ignored) {
                     drawable = AppUtils.loadCachedIcon(context, adItem.iconUrl);
                     viewHolder.uninstallIcon.setVisibility(adItem.showUninstallIcon() ? View.VISIBLE : View.INVISIBLE);
                 }

@@ -48,8 +48,8 @@ public class AboutActivity extends BaseActivity {
 
     private UmengUpdateListener updateListener = new UmengUpdateListener() {
         @Override
-        public void onUpdateReturned(int i, UpdateResponse updateResponse) {
-            switch (i) {
+        public void onUpdateReturned(int status, UpdateResponse updateResponse) {
+            switch (status) {
                 // Update result 0 sends the user to the market page for this package, and 1 shows
                 // a "no update" toast; other codes are ignored.
                 case 0: // has update

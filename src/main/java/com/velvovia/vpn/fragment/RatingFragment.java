@@ -213,9 +213,9 @@ public class RatingFragment extends Fragment {
     }
 
     Animator createSlideInAnimator(View view) {
-        ObjectAnimator objectanimator = ObjectAnimator.ofFloat(view, "translationX", new float[]{1200F, 0.0F}).setDuration(animDuration);
-        objectanimator.setInterpolator(new DecelerateInterpolator());
-        return objectanimator;
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationX", new float[]{1200F, 0.0F}).setDuration(animDuration);
+        objectAnimator.setInterpolator(new DecelerateInterpolator());
+        return objectAnimator;
     }
 
     final AnimatorSet createScaleAnimator(View view) {

@@ -9,8 +9,8 @@ class ResetStarsRunnable implements Runnable {
 
     final ResetStarsTask task;
 
-    ResetStarsRunnable(ResetStarsTask resetstarstask) {
-        task = resetstarstask;
+    ResetStarsRunnable(ResetStarsTask task) {
+        this.task = task;
     }
 
     public void run() {

@@ -104,9 +104,9 @@ public class ScanningFragment extends Fragment {
 
         @Override
         public void run() {
-            boolean reach = isReachable(urls[index]);
+            boolean reachable = isReachable(urls[index]);
             // Posted to the main thread handler because views may only be changed there.
-            handler.post(new ProbeResultRunnable(index, reach));
+            handler.post(new ProbeResultRunnable(index, reachable));
         }
     }
 

@@ -411,11 +411,11 @@ public class SpeedTestFragment extends Fragment {
         ConnectivityManager conn =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo gprs = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo mobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         String netType = "No_Network";
         if (wifi != null && wifi.isConnected()) {
             netType = "Wifi";
-        } else if (gprs != null && gprs.isConnected()) {
+        } else if (mobile != null && mobile.isConnected()) {
             netType = getMobileNetworkType(context);
         }
         return netType;
@@ -668,7 +668,7 @@ public class SpeedTestFragment extends Fragment {
     }
 
     private void showNetworkSettingsDialog() {
-        DialogInterface.OnClickListener dialoglistener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: // Set wifi
@@ -686,8 +686,8 @@ public class SpeedTestFragment extends Fragment {
         };
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(getResources().getString(R.string.text_network_error));
-        builder.setPositiveButton(R.string.open_wifi_button_txt, dialoglistener);
-        builder.setNegativeButton(R.string.open_gprs_button_txt, dialoglistener);
+        builder.setPositiveButton(R.string.open_wifi_button_txt, dialogListener);
+        builder.setNegativeButton(R.string.open_gprs_button_txt, dialogListener);
         builder.show();
     }
 

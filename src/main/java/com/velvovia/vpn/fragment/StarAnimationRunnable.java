@@ -12,15 +12,15 @@ class StarAnimationRunnable implements Runnable {
 
     final StarAnimationTask task;
 
-    StarAnimationRunnable(StarAnimationTask staranimationtask) {
-        task = staranimationtask;
+    StarAnimationRunnable(StarAnimationTask task) {
+        this.task = task;
     }
 
     public void run() {
-        AnimatorSet animatorset = task.reveal.fragment.createScaleAnimator(task.reveal.star);
-        animatorset.start();
+        AnimatorSet animatorSet = task.reveal.fragment.createScaleAnimator(task.reveal.star);
+        animatorSet.start();
         // Set right after start so the filled image scales up from zero rather than popping in.
         task.reveal.star.setImageResource(R.drawable.ic_start_1);
-        task.reveal.fragment.addStarResetListener(animatorset);
+        task.reveal.fragment.addStarResetListener(animatorSet);
     }
 }

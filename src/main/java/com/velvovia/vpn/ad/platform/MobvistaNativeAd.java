@@ -56,10 +56,10 @@ public class MobvistaNativeAd extends AdLoader {
         MvNativeHandler handler = new MvNativeHandler(properties, context);
         handler.setAdListener(new MvNativeHandler.NativeAdListener() {
             @Override
-            public void onAdLoaded(List<Campaign> list, int i) {
-                if (list != null && list.size() > 0) {
+            public void onAdLoaded(List<Campaign> campaigns, int template) {
+                if (campaigns != null && campaigns.size() > 0) {
                     unregisterView();
-                    campaign = list.get(0);
+                    campaign = campaigns.get(0);
                 }
 
                 // After each load the next ads are preloaded, even when the list was empty.
@@ -67,12 +67,12 @@ public class MobvistaNativeAd extends AdLoader {
             }
 
             @Override
-            public void onAdLoadError(String s) {
+            public void onAdLoadError(String message) {
 
             }
 
             @Override
-            public void onAdFramesLoaded(List<Frame> list) {
+            public void onAdFramesLoaded(List<Frame> frames) {
 
             }
 
