@@ -1,5 +1,7 @@
 package co.mellevel.lib.model;
 
+import co.mellevel.lib.utils.VpnUtils;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public class UserAccount {
     }
 
     public static UserAccount fromJson(JSONObject object) throws JSONException {
-        UserAccount account = co.mellevel.lib.utils.VpnUtils.parseUserAccount(object);
+        UserAccount account = VpnUtils.parseUserAccount(object);
         account.remainBytes = object.optLong("remain_bytes");
         account.remainTime = object.optLong("remain_time");
         account.refreshedAt = object.optLong("refreshed_at");

@@ -26,6 +26,7 @@ import co.mellevel.lib.model.ObscureConfig;
 import co.mellevel.lib.model.UserAccount;
 import co.mellevel.lib.model.VpnConfig;
 import co.mellevel.lib.model.VpnServer;
+import co.mellevel.lib.net.ApiClient;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.StatTracker;
 
@@ -681,7 +682,7 @@ public class VpnUtils {
     public static UserAccount requestVpnAccount(Context context, String url) {
         try {
             JSONObject info = buildDeviceInfo(context);
-            String result = co.mellevel.lib.net.ApiClient.getInstance().post(url, info);
+            String result = ApiClient.getInstance().post(url, info);
             JSONObject object = new JSONObject(result);
             UserAccount account = parseUserAccount(object);
             // The credentials are stored only when the response carries them; otherwise earlier
@@ -746,7 +747,7 @@ public class VpnUtils {
                     object.put("user_id", account.userId);
                 }
 
-                JSONObject result = new JSONObject(co.mellevel.lib.net.ApiClient.getInstance().post(url, object));
+                JSONObject result = new JSONObject(ApiClient.getInstance().post(url, object));
                 long remainBytes = result.getLong("remain_bytes");
                 long remainTime = result.getLong("remain_time");
                 account.setRemaining(remainBytes, remainTime);
@@ -859,11 +860,9 @@ public class VpnUtils {
                 // after "remote" on each such line is replaced through the end of that line.
                 baseConfig = baseConfig.replaceAll("remote(.*)", str);
             } else if (config instanceof BasicConfig) {
-                BasicConfig item = (BasicConfig) config;
                 baseConfig = baseConfig.replaceAll("remote(.*)",
                         String.format(Locale.US, "remote %s %d %s", lastIp, lastPort, lastProto));
             } else if (config instanceof DefaultConfig) {
-                DefaultConfig item = (DefaultConfig) config;
                 baseConfig = baseConfig.replaceAll("remote(.*)",
                         String.format(Locale.US, "remote %s %d %s", lastIp, lastPort, lastProto));
             }

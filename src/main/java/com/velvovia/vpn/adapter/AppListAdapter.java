@@ -162,7 +162,7 @@ public class AppListAdapter extends BaseAdapter {
                 topCompound.setChecked(true);
             }
         });
-        android.support.v7.app.AlertDialog alertDialog = builder.show();
+        AlertDialog alertDialog = builder.show();
         // The checkbox is read on dismiss, so the "don't show again" choice is saved however the
         // dialog closes. commit() writes synchronously.
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.utils.VipUtils;
 import co.mellevel.lib.utils.VpnUtils;
 
 import com.infvpn.pro.free.R;
@@ -157,7 +158,7 @@ public class ServerListAdapter extends BaseAdapter {
         // A VIP node shows the turbo icon unless the user is VIP and the level is 0, in which case
         // it shows full signal.
         if (curNode.isVip()) {
-            if (curNode.getSignalLevel() > 0 || !co.mellevel.lib.utils.VipUtils.isVip()) {
+            if (curNode.getSignalLevel() > 0 || !VipUtils.isVip()) {
                 viewHolder.signalImage.setImageResource(R.drawable.server_signal_turbo);
             } else {
                 viewHolder.signalImage.setImageResource(R.drawable.server_signal_full);

@@ -29,7 +29,7 @@ public class BoostChargeActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         // A null dialog means nothing is shown, so the screen closes at once.
-        dialog = ChargeDialogUtils.showBoostDialog((Context) this);
+        dialog = ChargeDialogUtils.showBoostDialog(this);
         if (dialog != null) {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

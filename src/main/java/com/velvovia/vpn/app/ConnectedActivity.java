@@ -21,7 +21,6 @@ import co.mellevel.lib.utils.VpnData;
 
 import com.infvpn.pro.free.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.velvovia.vpn.ad.AdManager;
 import com.velvovia.vpn.ad.NativeAdPool;
 import com.velvovia.vpn.data.AppState;
@@ -141,7 +140,7 @@ public class ConnectedActivity extends BaseActivity {
         String imageUrl = promoJson.optString("bg");
         if (!AppUtils.isImageCached(imageUrl)) {
             // Fetch the background now so the card can be shown next time
-            ImageLoader.getInstance().loadImage(imageUrl, (ImageLoadingListener) null);
+            ImageLoader.getInstance().loadImage(imageUrl, null);
             return null;
         }
         promoUrl = promoJson.optString("url");

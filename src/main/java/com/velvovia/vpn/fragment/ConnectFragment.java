@@ -151,7 +151,7 @@ public class ConnectFragment extends Fragment {
         // An empty or missing chosen country passes a null node. Otherwise the node kept in
         // AppState is used.
         if (TextUtils.isEmpty(AppContext.getPrefs().getString("checked_country", null))) {
-            connect((VpnNode) null);
+            connect(null);
         } else {
             connect(AppState.currentNode);
         }

@@ -213,16 +213,16 @@ public class RatingFragment extends Fragment {
     }
 
     Animator createSlideInAnimator(View view) {
-        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationX", new float[]{1200F, 0.0F}).setDuration(animDuration);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(view, "translationX", 1200F, 0.0F).setDuration(animDuration);
         objectAnimator.setInterpolator(new DecelerateInterpolator());
         return objectAnimator;
     }
 
     final AnimatorSet createScaleAnimator(View view) {
-        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(view, "scaleX", new float[]{0.0F, 1.3F, 1.0F}).setDuration(animDuration);
-        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(view, "scaleY", new float[]{0.0F, 1.3F, 1.0F}).setDuration(animDuration);
+        ObjectAnimator objectAnimatorX = ObjectAnimator.ofFloat(view, "scaleX", 0.0F, 1.3F, 1.0F).setDuration(animDuration);
+        ObjectAnimator objectAnimatorY = ObjectAnimator.ofFloat(view, "scaleY", 0.0F, 1.3F, 1.0F).setDuration(animDuration);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.playTogether(new Animator[]{objectAnimatorX, objectAnimatorY});
+        animatorSet.playTogether(objectAnimatorX, objectAnimatorY);
         return animatorSet;
     }
 

@@ -50,8 +50,9 @@ import com.velvovia.vpn.view.PanelView;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.Date;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -545,7 +546,7 @@ public class SpeedTestFragment extends Fragment {
                     testSuccess = true;
 
                     int avgSpeed = (int) SpeedStats.average(speedSamples);
-                    String speedRange = getSpeedRangeLabel((float) avgSpeed);
+                    String speedRange = getSpeedRangeLabel(avgSpeed);
                     Map<String, String> params = new HashMap<>();
                     params.put("vpn_connected", VpnManager.getInstance().isConnected() ? "yes" : "no");
                     // The key records whether the speed range was measured with or without the VPN
@@ -737,11 +738,9 @@ public class SpeedTestFragment extends Fragment {
             jsonObject.put("app_name", AppUtils.getAppName(context));
             jsonObject.put("service_provider", getSimOperatorName(context));
             jsonObject.put("country", VpnUtils.getCountryCode(context));
-            java.text.SimpleDateFormat sdfDate =
-                    new java.text.SimpleDateFormat("HH:mm:ss", Locale.US);
-            // Only the time of day is written; the date part of this value is never formatted.
-            java.sql.Date dtDate = new Date(System.currentTimeMillis());
-            jsonObject.put("datetime", sdfDate.format(dtDate));
+            SimpleDateFormat sdfDate = new SimpleDateFormat("HH:mm:ss", Locale.US);
+            // Only the time of day is written.
+            jsonObject.put("datetime", sdfDate.format(new Date()));
             jsonObject.put("ping_website", pingWebStr);
 
             // Loaded and saved under one lock, so a record saved by another thread meanwhile stays.
