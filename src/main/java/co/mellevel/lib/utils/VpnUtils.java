@@ -89,7 +89,7 @@ public class VpnUtils {
     public static String getGoogleAccount(Context context) {
         String account = "";
         try {
-            SharedPreferences preferences = context.getSharedPreferences("app.prefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE);
             account = preferences.getString("google_acount", null);
             if (TextUtils.isEmpty(account)) {
                 AccountManager manager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
@@ -109,7 +109,7 @@ public class VpnUtils {
 
     public static void saveGoogleAccount(Context context, String account) {
         try {
-            SharedPreferences preferences = context.getSharedPreferences("app.prefs", 0);
+            SharedPreferences preferences = context.getSharedPreferences("app.prefs", Context.MODE_PRIVATE);
             preferences.edit().putString("google_acount", account).apply();
         } catch (Throwable tr) {
             tr.printStackTrace();
@@ -828,7 +828,7 @@ public class VpnUtils {
         String vpnProfileFile = context.getCacheDir().getAbsolutePath() + File.separator + "client.conf";
         String baseConfig = ConfigTemplate.getTemplate();
         if (config != null) {
-            SharedPreferences prefs = context.getSharedPreferences("vpn.prefs", 0);
+            SharedPreferences prefs = context.getSharedPreferences("vpn.prefs", Context.MODE_PRIVATE);
             // The stored "ip", "port", "proto" and "key" take priority over the selected config.
             // The config's own values are used only when those keys are absent.
             String lastIp = prefs.getString("ip", server.host);

@@ -1,6 +1,7 @@
 package com.velvovia.vpn.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -108,7 +109,7 @@ public class QuestAdapter extends BaseAdapter {
         // A non-empty key takes precedence over iconUrl. Only "rate", "share" and "googleLike" set
         // an icon here. The icon is cleared to transparent first so that a recycled row does not
         // show its previous image while the new one loads, or when the item sets none.
-        viewHolder.icon.setImageDrawable(new ColorDrawable(0));
+        viewHolder.icon.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
         if (!TextUtils.isEmpty(item.key)) {
             if ("rate".equals(item.key) || "share".equals(item.key)) {
                 ImageLoader.getInstance().displayImage("drawable://2130837780", viewHolder.icon);

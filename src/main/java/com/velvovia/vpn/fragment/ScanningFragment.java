@@ -170,7 +170,7 @@ public class ScanningFragment extends Fragment {
             connection.setReadTimeout(5000);
             connection.setConnectTimeout(5000);
             int code = connection.getResponseCode();
-            reachable = code == 200;
+            reachable = code == HttpURLConnection.HTTP_OK;
             connection.disconnect();
         } catch (Throwable e) {
             e.printStackTrace();

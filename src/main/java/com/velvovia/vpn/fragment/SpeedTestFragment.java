@@ -288,7 +288,7 @@ public class SpeedTestFragment extends Fragment {
         downloadSpeedText = (TextView) rootView.findViewById(R.id.tv_download_speed);
         uploadSpeedText = (TextView) rootView.findViewById(R.id.tv_upload_speed);
         speedChart = (ChartView) rootView.findViewById(R.id.view_speed_chart);
-        speedChart.setLayoutParams(new LinearLayout.LayoutParams(-1, screenWidth / 2));
+        speedChart.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, screenWidth / 2));
         speedPanel = (PanelView) rootView.findViewById(R.id.view_speed_panel);
         testProgressDesc = (TextView) rootView.findViewById(R.id.tv_test_progress_desc);
         avgSpeedText = (TextView) rootView.findViewById(R.id.tv_avg_speed);
@@ -584,10 +584,10 @@ public class SpeedTestFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             if (VpnStatusUtils.getStatusAction().equals(intent.getAction())) {
                 int status = intent.getIntExtra("status", 0);
-                if(status == 0) {
+                if(status == VpnStatusUtils.STATUS_OFF) {
                     speedChart.setSpeedColor(false);
                 }
-                if(status == 8) {
+                if(status == VpnStatusUtils.STATUS_CONNECTED) {
                     speedChart.setSpeedColor(true);
                 }
             }

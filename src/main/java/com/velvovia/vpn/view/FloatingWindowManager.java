@@ -1,6 +1,7 @@
 package com.velvovia.vpn.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -35,7 +36,7 @@ public class FloatingWindowManager {
         hintView = new TextView(context);
         hintView.setText(R.string.vip_get_2days_free_install);
         hintView.setBackgroundColor(0xEE1565C0);
-        hintView.setTextColor(0xFFFFFFFF);
+        hintView.setTextColor(Color.WHITE);
         hintView.setPadding(24, 24, 24, 24);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
