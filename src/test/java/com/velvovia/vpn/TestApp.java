@@ -128,7 +128,7 @@ public class TestApp extends AppContext {
     public static void loadInterstitial() throws Exception {
         remoteConfig("{\"vpn_ad.json\":{\"package_name\":\"com.example.promo\",\"app_name\":\"Promo App\","
                 + "\"content\":\"Fast and free\",\"button_text\":\"Get it\",\"apk_url\":\"http://127.0.0.1:8086/speedtest\"}}");
-        AdManager.reload();
+        AdManager.refreshAds();
         await(AdManager::hasLoadedAd);
     }
 

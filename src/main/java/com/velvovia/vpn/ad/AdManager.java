@@ -48,12 +48,8 @@ public class AdManager {
     }
 
     /** Fetches the promo again: a new config or a missing file. */
-    public static void reload() {
-        VpnAdManager.getInstance(AppContext.getContext()).prepare();
-    }
-
     public static void refreshAds() {
-        reload();
+        VpnAdManager.getInstance(AppContext.getContext()).prepare();
     }
 
     /** The system's VPN consent screen comes up next. */

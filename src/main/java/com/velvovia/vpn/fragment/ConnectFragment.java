@@ -383,7 +383,7 @@ public class ConnectFragment extends Fragment {
         @Override
         public void run() {
             AdHelper.refresh();
-            AdManager.reload();
+            AdManager.refreshAds();
             AdHelper.load(context);
             if (context instanceof MainActivity) {
                 ((MainActivity) context).onVpnStatusChanged(true);

@@ -139,7 +139,7 @@ public class ConnectedPageTest {
         assertTrue(activity.isFinishing());
 
         VpnAdActivity promo = Robolectric.buildActivity(VpnAdActivity.class, fullScreen).setup().get();
-        AdManager.reload();
+        AdManager.refreshAds();
         assertEquals("Promo App", ((TextView) promo.findViewById(R.id.app_name_textview)).getText().toString());
         assertTrue(((TextView) promo.findViewById(R.id.remain_bytes_textview)).getText().toString().endsWith("1000 B"));
         promo.findViewById(R.id.instanll_button).performClick();
