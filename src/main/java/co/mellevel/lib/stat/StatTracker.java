@@ -78,18 +78,6 @@ public class StatTracker {
         log(event, params, value);
     }
 
-    public static void logEventParam(Context context, String event, String key, String value) {
-        logEvent(context, event, key, value);
-    }
-
-    public static void logEventWithParams(Context context, String event, Map<String, String> params) {
-        log(event, params, 0);
-    }
-
-    public static void logEventWithValue(Context context, String event, Map<String, String> params, long value) {
-        log(event, params, value);
-    }
-
     private static void log(String event, Object params, long value) {
         Log.i("stat", event + " " + params + " " + value);
     }

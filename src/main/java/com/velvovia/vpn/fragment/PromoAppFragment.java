@@ -130,7 +130,7 @@ public class PromoAppFragment extends Fragment {
             loader.start();
         }
 
-        StatTracker.logEventParam(mContext, "stat_4_8_0_home_app", "click", initializer.packageName);
+        StatTracker.logEvent(mContext, "stat_4_8_0_home_app", "click", initializer.packageName);
         // Any failure reading or writing the click file is swallowed so a corrupt file never
         // breaks the click.
         try {

@@ -134,7 +134,7 @@ public class RatingFragment extends Fragment {
     private void submitFeedback() {
         AppUtils.sendFeedback(getActivity());
         StatTracker.logEvent(getActivity(), "stat_1_0_0_user_feedback", "from_connected");
-        StatTracker.logEventParam(getActivity(), "stat_4_7_0_rate", "feedback", "star" + selectedStars);
+        StatTracker.logEvent(getActivity(), "stat_4_7_0_rate", "feedback", "star" + selectedStars);
 
         // Suppresses the prompt until connected_count grows by show_rate_count more, e.g. 7
         // connections plus the default 3 gives 10.
@@ -184,7 +184,7 @@ public class RatingFragment extends Fragment {
             showRateButton();
         } else {
             onGoodRating();
-            StatTracker.logEventParam(getActivity(), "stat_4_7_0_rate", "click", "star" + numOfStars);
+            StatTracker.logEvent(getActivity(), "stat_4_7_0_rate", "click", "star" + numOfStars);
             AppContext.getPrefs().edit().putBoolean("rating_client", true).apply();
         }
     }

@@ -250,7 +250,7 @@ public class SpeedTestFragment extends Fragment {
             params.put("action", "click");
         }
 
-        StatTracker.logEventWithParams(AppContext.getInstance(), "stat_5_0_0_speedtest_app", params);
+        StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_app", params);
         startButton.setText(getResources().getString(R.string.text_quick_test));
         testState = -1;
     }
@@ -552,7 +552,7 @@ public class SpeedTestFragment extends Fragment {
                     // The key records whether the speed range was measured with or without the VPN
                     // connected.
                     params.put(VpnManager.getInstance().isConnected() ? "connected_speed" : "unconnected_speed", speedRange);
-                    StatTracker.logEventWithParams(AppContext.getInstance(), "stat_5_0_0_speedtest_finish", params);
+                    StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_finish", params);
 
                     // Whole KiB per second, taken from the integer average. For example, 2500
                     // bytes per second gives 2.
@@ -560,9 +560,9 @@ public class SpeedTestFragment extends Fragment {
                     params.clear();
                     params.put("country", VpnUtils.getCountryCode(context));
                     if (VpnManager.getInstance().isConnected()) {
-                        StatTracker.logEventWithValue(AppContext.getInstance(), "stat_5_0_0_speedtest_kbs_with_vpn", params, speedInKbps);
+                        StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_kbs_with_vpn", params, speedInKbps);
                     } else {
-                        StatTracker.logEventWithValue(AppContext.getInstance(), "stat_5_0_0_speedtest_kbs_no_vpn", params, speedInKbps);
+                        StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_kbs_no_vpn", params, speedInKbps);
                     }
 
                     // A ping and record save also run after success, so each finished or failed
@@ -635,7 +635,7 @@ public class SpeedTestFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("vpn_connected", VpnManager.getInstance().isConnected() ? "yes" : "no");
         params.put("reason", reason);
-        StatTracker.logEventWithParams(AppContext.getInstance(), "stat_5_0_0_speedtest_error", params);
+        StatTracker.logEvent(AppContext.getInstance(), "stat_5_0_0_speedtest_error", params);
     }
 
     /**
