@@ -231,8 +231,8 @@ public class SpeedTestFragment extends Fragment {
 
     /**
      * Opens the advertised app if it is installed and otherwise shows the ad. adInstance must be
-     * non-null here, which holds because onFinished only offers this label when adInstance is set, and
-     * onStart takes the label back when the ad is gone.
+     * non-null here, which holds because onFinished only offers this label when adInstance is set,
+     * and onStart takes the label back when the ad is gone.
      */
     private void startAdvancedTest() {
         if (!VpnUtils.isNetworkConnected(context)) {
