@@ -134,10 +134,6 @@ public class SpeedTestFragment extends Fragment {
         vpnStatusIcon.setImageResource(VpnManager.getInstance().isConnected() ? R.drawable.ic_vpn_on : R.drawable.ic_vpn_off);
         rootView.findViewById(R.id.view_offline).setVisibility(VpnManager.getInstance().isConnected() ? View.INVISIBLE : View.VISIBLE);
         speedPanel.setIsTesting(true);
-        // A running test keeps its tester across a restart.
-        if (speedTester == null) {
-            speedTester = new SpeedTester(context);
-        }
         // A zero baseline means no sample has been taken yet; onStop clears it, so the first tick
         // after a restart does not cover the stopped period.
         if (lastRxBytes == 0) {
