@@ -134,14 +134,10 @@ public class SpeedTestFragment extends Fragment {
         vpnStatusIcon.setImageResource(VpnManager.getInstance().isConnected() ? R.drawable.ic_vpn_on : R.drawable.ic_vpn_off);
         rootView.findViewById(R.id.view_offline).setVisibility(VpnManager.getInstance().isConnected() ? View.INVISIBLE : View.VISIBLE);
         speedPanel.setIsTesting(true);
-        // A zero baseline means no sample has been taken yet; onStop clears it, so the first tick
-        // after a restart does not cover the stopped period.
-        if (lastRxBytes == 0) {
-            lastRxBytes = TrafficStats.getTotalRxBytes();
-        }
-        if (lastTxBytes == 0) {
-            lastTxBytes = TrafficStats.getTotalTxBytes();
-        }
+        // The baseline is taken anew on each start, so the first tick after a restart does not
+        // cover the stopped period.
+        lastRxBytes = TrafficStats.getTotalRxBytes();
+        lastTxBytes = TrafficStats.getTotalTxBytes();
 
         // Started here and removed in onStop, so the updater only runs while the fragment is
         // started.
@@ -158,8 +154,6 @@ public class SpeedTestFragment extends Fragment {
     public void onStop() {
         super.onStop();
         uiHandler.removeCallbacks(trafficUpdater);
-        lastRxBytes = 0;
-        lastTxBytes = 0;
     }
 
     /**
