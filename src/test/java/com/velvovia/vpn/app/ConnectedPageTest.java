@@ -56,9 +56,12 @@ public class ConnectedPageTest {
 
     @Test
     public void promoCardShowsOnceItsImageIsCachedAndOpensItsUrlOrTheInviteWithTheReferral() throws Exception {
+        // Paused, the loader caches no image before both cards are bound.
+        ImageLoader.getInstance().pause();
         ConnectedActivity activity = openConnected();
         assertEquals(R.drawable.flag_default, shadowOf(((ImageView) activity.findViewById(R.id.imageViewFlag)).getDrawable()).getCreatedFromResId());
         assertEquals("", ((TextView) activity.findViewById(R.id.textViewPromoMessage)).getText().toString());
+        ImageLoader.getInstance().resume();
 
         ImageLoader.getInstance().getDiskCache().save("assets://promo_bg.png", new ByteArrayInputStream(new byte[]{1}), null);
         activity = openConnected();
